@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's NbtCompound (net.minecraft.class_2487) in the stand-in host, not the real thing.
+package net.minecraft;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class class_2487 {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public class_2487() {}
+
+    /** putString */
+    public void method_10582(String key, String value) { values.put(key, value); }
+
+    /** putInt */
+    public void method_10569(String key, int value) { values.put(key, value); }
+
+    /** putFloat */
+    public void method_10548(String key, float value) { values.put(key, value); }
+
+    /** putBoolean */
+    public void method_10556(String key, boolean value) { values.put(key, value); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Random (net.minecraft.class_5819) in the stand-in host, not the real thing.
+package net.minecraft;
+
+public final class class_5819 {
+}

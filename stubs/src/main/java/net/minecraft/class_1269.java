@@ -5,5 +5,7 @@ public enum class_1269 {
     /** SUCCESS */
     field_5812,
     /** CONSUME */
-    field_21466
+    field_21466,
+    /** PASS */
+    field_5811
 }

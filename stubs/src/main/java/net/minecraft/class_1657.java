@@ -3,7 +3,7 @@ package net.minecraft;
 
 import java.util.UUID;
 
-public abstract class class_1657 {
+public abstract class class_1657 extends class_1297 {
     private final UUID uuid;
     private final class_2561 name;
     private double x;
@@ -29,6 +29,21 @@ public abstract class class_1657 {
 
     /** getZ() */
     public double method_23321() { return z; }
+
+    /** setPosition(x, y, z) */
+    public void method_5814(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** getEntityWorld() */
+    public abstract class_1937 method_73183();
+
+    /** getEyePos(): eye height 1.62 above the feet. */
+    public class_243 method_33571() {
+        return new class_243(x, y + 1.62, z);
+    }
 
     /** squaredDistanceTo(x, y, z) */
     public double method_5649(double px, double py, double pz) {

@@ -92,6 +92,20 @@ public abstract class class_1937 {
         scheduledTicks.add(new ScheduledTick(pos, block, time() + delay));
     }
 
+    /** getTime() */
+    public long method_8510() {
+        return time();
+    }
+
+    /** getChunk(chunkX, chunkZ): a view of the block entities in that 16x16 column. */
+    public class_2818 method_8497(int chunkX, int chunkZ) {
+        Map<class_2338, class_2586> inChunk = new HashMap<>();
+        blockEntities.forEach((pos, entity) -> {
+            if (pos.method_10263() >> 4 == chunkX && pos.method_10260() >> 4 == chunkZ) inChunk.put(pos, entity);
+        });
+        return new class_2818(inChunk);
+    }
+
     /** Host side: the current tick number of this world. */
     abstract long time();
 

@@ -18,6 +18,9 @@ public class class_2338 {
 
     public int method_10260() { return z; }
 
+    /** toImmutable(): this stand-in is never mutable. */
+    public class_2338 method_10062() { return this; }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof class_2338 p && p.x == x && p.y == y && p.z == z;

@@ -14,6 +14,11 @@ public abstract class class_2586 {
         this.cachedState = state;
     }
 
+    /** getPos() */
+    public class_2338 method_11016() {
+        return field_11867;
+    }
+
     /** markDirty(): the stand-in world is never saved, so nothing to record. */
     public void method_5431() {
     }

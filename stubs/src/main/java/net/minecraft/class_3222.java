@@ -20,6 +20,12 @@ public final class class_3222 extends class_1657 {
         return world;
     }
 
+    /** getEntityWorld() */
+    @Override
+    public class_3218 method_73183() {
+        return world;
+    }
+
     /** Host side: the operator level (0-4) the server gives this player. */
     public int permissionLevel() {
         return permissionLevel;

@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public final class class_5819 {
+    /** create() */
+    public static class_5819 method_43047() {
+        return new class_5819();
+    }
 }

@@ -126,7 +126,7 @@ public final class CaptureFactory {
             // also needs a support flag.
             case WINDOWS -> WindowsNativeLib.available()
                 ? new WindowsWebcamCaptureNative()
-                : new WindowsWebcamCapture();
+                : new JavaCvWebcamCapture();
             case MACOS -> {
                 if (PlatformUtil.getMacOSMajorVersion() < 13 || !SCCaptureLib.available()) {
                     throw new IllegalStateException(captureSupportError());
@@ -147,7 +147,7 @@ public final class CaptureFactory {
 
     public static AudioCapture createAudioCapture() {
         return switch (CURRENT) {
-            case WINDOWS -> new WindowsAudioCapture();
+            case WINDOWS -> new JavaSoundAudioCapture();
             case MACOS -> {
                 if (PlatformUtil.getMacOSMajorVersion() < 13 || !SCCaptureLib.available()) {
                     throw new IllegalStateException(captureSupportError());
@@ -169,7 +169,7 @@ public final class CaptureFactory {
 
     public static AudioCapture createMicCapture() {
         return switch (CURRENT) {
-            case WINDOWS -> new WindowsMicCapture();
+            case WINDOWS -> new JavaSoundAudioCapture();
             case MACOS -> {
                 if (PlatformUtil.getMacOSMajorVersion() < 13 || !SCCaptureLib.available()) {
                     throw new IllegalStateException(captureSupportError());

@@ -132,17 +132,17 @@ public class PipeWireMicCapture implements AudioCapture {
     @Override public boolean isRunning()     { return running; }
 
     @Override
-    public AudioCapture.MicDevice[] enumerateMicDevices() {
-        if (!LinuxNativeLib.available()) return new AudioCapture.MicDevice[0];
+    public MicDevice[] enumerateMicDevices() {
+        if (!LinuxNativeLib.available()) return new MicDevice[0];
         LinuxNativeLib lib = LinuxNativeLib.get();
         int count = lib.dorlalix_mic_get_device_count();
-        if (count <= 0) return new AudioCapture.MicDevice[0];
+        if (count <= 0) return new MicDevice[0];
 
         // Each id and name is cut at 256 bytes including the terminating NUL; a longer native
         // value is truncated.
         byte[] idBuf = new byte[256];
         byte[] nameBuf = new byte[256];
-        List<AudioCapture.MicDevice> out = new ArrayList<>(count);
+        List<MicDevice> out = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             // Buffers are zeroed per device so bytes from a longer earlier entry do not show up
             // after a shorter string's end.
@@ -159,9 +159,9 @@ public class PipeWireMicCapture implements AudioCapture {
             if (id.isEmpty()) continue;
             // The index is the position in the returned list, not the native index, so skipped
             // devices leave no gaps.
-            out.add(new AudioCapture.MicDevice(out.size(), name, id));
+            out.add(new MicDevice(out.size(), name, id));
         }
-        return out.toArray(new AudioCapture.MicDevice[0]);
+        return out.toArray(new MicDevice[0]);
     }
 
     /** Decodes a NUL-terminated UTF-8 buffer. */

@@ -31,6 +31,7 @@ public class DorlaLixFabricClient implements ClientModInitializer {
 
         // ---- Key bindings ----
         KeyBindingHelper.registerKeyBinding(DorlaLixKeyBindings.OPEN_MENU_KEY);
+        KeyBindingHelper.registerKeyBinding(DorlaLixKeyBindings.TOGGLE_MIC_KEY);
 
         // ---- Block right-click interaction (for display setup) ----
         UseBlockCallback.EVENT

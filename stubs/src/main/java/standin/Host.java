@@ -1,4 +1,4 @@
-// Part of the stand-in host (not Minecraft): the program that plays loader, server (and later client) in one JVM.
+// Part of the stand-in host (not Minecraft): the program that plays loader, server and client in one JVM.
 package standin;
 
 import java.io.BufferedReader;
@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 
 import org.slf4j.Logger;
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads one action per line from standard input ({@code #} starts a comment); the end of input
- * is {@code stop}. Each side (the server now, a client later) registers its actions and takes part
+ * is {@code stop}. Each side (the server, the client) registers its actions and takes part
  * in every tick: first all sides' tick events, then all sides' queued tasks and payloads.
  */
 public final class Host {
@@ -60,9 +61,15 @@ public final class Host {
         Host host = new Host();
         Loader loader = new Loader();
         ServerSide server = new ServerSide(host);
+        ClientSide client = new ClientSide(host, server);
+        Mixins.load(loader.mixinConfigs(), "client");
         for (ModInitializer init : loader.entrypoints("main", ModInitializer.class)) {
             init.onInitialize();
         }
+        for (ClientModInitializer init : loader.entrypoints("client", ClientModInitializer.class)) {
+            init.onInitializeClient();
+        }
+        client.start();
         server.start();
         host.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         System.exit(0);
@@ -101,7 +108,7 @@ public final class Host {
             action.run(args);
         } catch (IllegalArgumentException | IllegalStateException e) {
             Out.lines("[error]", line + ": " + e.getMessage());
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             LOGGER.error("Action failed: {}", line, e);
             Out.lines("[error]", line + ": " + e);
         }

@@ -36,6 +36,18 @@ public final class Loader {
         }
     }
 
+    /** The mixin config resource names the mods list in their "mixins" arrays, in order. */
+    public List<String> mixinConfigs() {
+        List<String> out = new ArrayList<>();
+        for (JsonObject mod : mods) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement entry : mod.getAsJsonArray("mixins")) {
+                out.add(entry.isJsonObject() ? entry.getAsJsonObject().get("config").getAsString() : entry.getAsString());
+            }
+        }
+        return out;
+    }
+
     /** New instances of the entry points of this kind ("main", "client"), in the order the mods list them. */
     public <T> List<T> entrypoints(String kind, Class<T> type) throws ReflectiveOperationException {
         List<T> out = new ArrayList<>();

@@ -20,8 +20,9 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * The server, its world and its player list. Actions: {@code console /<command>} (console source,
- * level 4), {@code /<command>} (the player), {@code op <0-4>}, and the server's part of
- * {@code join} / {@code leave} (the player "Dev" enters / leaves the player list).
+ * level 4), {@code /<command>} (the player), {@code op <0-4>}; the client's {@code join} /
+ * {@code leave} call {@link #connect} and {@link #disconnect} (the player "Dev" enters / leaves the
+ * player list).
  */
 public final class ServerSide implements Host.Side {
     private final MinecraftServer server = new MinecraftServer();
@@ -41,11 +42,6 @@ public final class ServerSide implements Host.Side {
             command(args, new class_2168(server, player, player.permissionLevel()));
         });
         host.action("op", this::op);
-        host.action("join", args -> {
-            if (!args.isEmpty()) throw new IllegalArgumentException("the server side alone knows only plain join");
-            connect("Dev");
-        });
-        host.action("leave", args -> disconnect());
     }
 
     public MinecraftServer server() { return server; }

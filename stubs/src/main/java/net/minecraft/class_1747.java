@@ -8,4 +8,9 @@ public class class_1747 extends class_1792 {
         super(settings);
         this.block = block;
     }
+
+    /** Host side: the block this item places. */
+    public class_2248 block() {
+        return block;
+    }
 }

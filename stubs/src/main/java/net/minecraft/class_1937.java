@@ -109,6 +109,21 @@ public abstract class class_1937 {
     /** Host side: the current tick number of this world. */
     abstract long time();
 
+    /** Host side: whether the position holds air. */
+    public boolean isEmpty(class_2338 pos) {
+        return !states.containsKey(pos);
+    }
+
+    /** Host side: the positions holding a block other than air (a joining client gets them with its chunks). */
+    public List<class_2338> blockPositions() {
+        return List.copyOf(states.keySet());
+    }
+
+    /** Host side: the block entities, by position. */
+    public Map<class_2338, class_2586> blockEntities() {
+        return Map.copyOf(blockEntities);
+    }
+
     /** Host side: listen to method_8413 (e.g. to sync block entities to a client world). */
     public void addUpdateListener(Consumer<class_2338> listener) {
         updateListeners.add(listener);

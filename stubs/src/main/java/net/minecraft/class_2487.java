@@ -18,6 +18,11 @@ public final class class_2487 {
     /** putFloat */
     public void method_10548(String key, float value) { values.put(key, value); }
 
+    /** Host side: the values put so far, in order (a class_11368 can read them). */
+    public Map<String, Object> values() {
+        return Map.copyOf(values);
+    }
+
     /** putBoolean */
     public void method_10556(String key, boolean value) { values.put(key, value); }
 }

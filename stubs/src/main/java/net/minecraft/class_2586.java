@@ -51,6 +51,16 @@ public abstract class class_2586 {
         return null;
     }
 
+    /** Host side: the entity's type (which renderer draws it). */
+    public class_2591<?> type() {
+        return type;
+    }
+
+    /** Host side: the client reads the entity's sync data (an update packet or chunk data) through readData. */
+    public void readSyncData(class_11368 view) {
+        method_11014(view);
+    }
+
     /** Host side: the world changed the state at this entity's position. */
     void setCachedState(class_2680 state) {
         this.cachedState = state;

@@ -8,6 +8,11 @@ public final class class_2622 implements class_2596<class_2602> {
         this.blockEntity = blockEntity;
     }
 
+    /** Host side: the block entity's sync data this packet carries, as the game writes it when sending. */
+    public class_2487 data(class_7225.class_7874 registries) {
+        return blockEntity.method_16887(registries);
+    }
+
     /** create(blockEntity) */
     public static class_2622 method_38585(class_2586 blockEntity) {
         return new class_2622(blockEntity);

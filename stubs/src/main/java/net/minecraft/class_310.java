@@ -6,6 +6,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 
+import standin.Mixins;
+
 /**
  * The one client: its player, world, current screen and connection (set by the host on join and
  * cleared on leave), its managers, and tasks queued with execute() for the client thread.
@@ -54,12 +56,14 @@ public final class class_310 {
         }
     }
 
-    /** tick(): the current screen's tick, then END_CLIENT_TICK. */
+    /** tick(): the current screen's tick, then END_CLIENT_TICK; mixin handlers naming it run around it. */
     public void method_1574() {
+        Mixins.fire(class_310.class, "method_1574", Mixins.HEAD);
         if (field_1755 != null) {
             field_1755.method_25393();
         }
         ClientTickEvents.END_CLIENT_TICK.invoke(listener -> listener.accept(this));
+        Mixins.fire(class_310.class, "method_1574", Mixins.TAIL);
     }
 
     /** execute(task): queued for the client thread. */

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import standin.Mixins;
+
 /** The client's side of a connection: its player list, and where payloads to the server go. */
 public final class class_634 {
     private final class_2535 connection;
@@ -20,6 +22,8 @@ public final class class_634 {
 
     /** onGameJoin(packet): the vanilla join handling has nothing to do here; mixin handlers naming it run around it. */
     public void method_11120(class_2678 packet) {
+        Mixins.fire(class_634.class, "method_11120", Mixins.HEAD, packet);
+        Mixins.fire(class_634.class, "method_11120", Mixins.TAIL, packet);
     }
 
     /** getPlayerList() */

@@ -66,8 +66,11 @@ public final class DorlaLixClientNetworking {
         }
 
         // The toast and the chat line below both read what populate stores, so populate must come
-        // first.
-        UpdateState.populate(payload.latestVersion(), payload.releaseUrl(), false);
+        // first. A server that knows no latest version (its licence was never validated) leaves
+        // the client's own update check in place instead of marking the client up to date.
+        if (payload.latestVersion() != null) {
+            UpdateState.populate(payload.latestVersion(), payload.releaseUrl(), false);
+        }
         UpdateToastNotifier.fireIfOutdated();
 
         // Chat is shown at most once per join; markChatShown runs even when there is no player, so

@@ -11,6 +11,11 @@ public final class FabricItemGroupEntries {
 
     public FabricItemGroupEntries() {}
 
+    /** Host side: the items added, in order. */
+    public List<class_1792> items() {
+        return List.copyOf(items);
+    }
+
     /** add(item) */
     public void method_45421(class_1792 item) {
         items.add(item);

@@ -2,6 +2,7 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
@@ -33,6 +34,11 @@ public final class ClientPlayNetworking {
             throw new IllegalStateException("Cannot send packets when not in game!");
         }
         handler.sendPayload(payload);
+    }
+
+    /** Host side: the payload types with a receiver, which the client tells a modded server it can receive. */
+    public static Set<class_8710.class_9154<?>> receiverTypes() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     /** Host side: runs the receiver for the payload's type; false when there is none. */

@@ -18,10 +18,24 @@ import standin.LicenseApi;
 public final class HostRun {
     public final String out;
     public final String log;
+    /** The run's working directory; the mod's config files are under its config/. */
+    public final Path dir;
 
-    private HostRun(String out, String log) {
+    private HostRun(String out, String log, Path dir) {
         this.out = out;
         this.log = log;
+        this.dir = dir;
+    }
+
+    /** The output from the first occurrence of {@code marker} on. */
+    public String after(String marker) {
+        int i = out.indexOf(marker);
+        if (i < 0) throw new AssertionError("no \"" + marker + "\" in:\n" + out);
+        return out.substring(i);
+    }
+
+    public String clientConfig() throws IOException {
+        return Files.readString(dir.resolve("config/dorlalix-client.json"));
     }
 
     public static HostRun run(String script, String... apiArgs) throws Exception {
@@ -50,6 +64,6 @@ public final class HostRun {
             process.destroyForcibly();
             throw new IOException("standin.Host did not stop");
         }
-        return new HostRun(Files.readString(dir.resolve("out.txt")), Files.readString(dir.resolve("log.txt")));
+        return new HostRun(Files.readString(dir.resolve("out.txt")), Files.readString(dir.resolve("log.txt")), dir);
     }
 }

@@ -3,13 +3,18 @@ package standin;
 
 import com.mojang.authlib.GameProfile;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.RecordComponent;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -25,6 +30,7 @@ import net.minecraft.class_12075;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1747;
+import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_2535;
@@ -53,7 +59,10 @@ import net.minecraft.class_640;
 import net.minecraft.class_7225;
 import net.minecraft.class_746;
 import net.minecraft.class_827;
+import net.minecraft.class_8710;
 import net.minecraft.class_9779;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client: it starts at the title screen, joins the server as "Dev" (with a modded or a
@@ -61,11 +70,16 @@ import net.minecraft.class_9779;
  * the display blocks, and keeps its copy of the world in step with the server's.
  *
  * <p>Actions: {@code join [vanilla]}, {@code leave}, {@code key}, {@code screen}, {@code click},
- * {@code slide}, {@code esc}, {@code frame}, {@code place}, {@code use}, {@code tp}.
+ * {@code slide}, {@code esc}, {@code frame}, {@code place}, {@code use}, {@code tp}, {@code send},
+ * {@code data}.
  */
 public final class ClientSide implements Host.Side {
     private static final class_7225.class_7874 REGISTRIES = new class_7225.class_7874() {};
     private static final class_9779 TICK_COUNTER = new class_9779() {};
+    /** The physical keys the {@code key} action can hold down, by the game's key names. */
+    private static final Map<String, Integer> PHYSICAL_KEYS = Map.of(
+            "key.keyboard.left.shift", GLFW.GLFW_KEY_LEFT_SHIFT,
+            "key.keyboard.right.shift", GLFW.GLFW_KEY_RIGHT_SHIFT);
 
     private final class_310 mc = class_310.method_1551();
     private final ServerSide server;
@@ -90,6 +104,8 @@ public final class ClientSide implements Host.Side {
         host.action("place", this::place);
         host.action("use", this::use);
         host.action("tp", this::tp);
+        host.action("send", this::send);
+        host.action("data", this::data);
         server.world().addUpdateListener(this::serverBlockChanged);
     }
 
@@ -208,11 +224,23 @@ public final class ClientSide implements Host.Side {
 
     // ---- keys, screens, mouse ----
 
+    /**
+     * A key binding's press, hold or release; or a physical key of the window held or released
+     * (read through GLFW's glfwGetKey, as the mod reads Shift), named as the game names it.
+     */
     private void key(String args) {
         String[] parts = args.split("\\s+");
+        String how = parts.length > 1 ? parts[1] : "";
+        Integer physical = PHYSICAL_KEYS.get(parts[0]);
+        if (physical != null) {
+            if (!how.equals("hold") && !how.equals("release")) {
+                throw new IllegalArgumentException("a physical key takes hold or release");
+            }
+            mc.method_22683().holdKey(physical, how.equals("hold"));
+            return;
+        }
         class_304 binding = KeyBindingHelper.find(parts[0]);
         if (binding == null) throw new IllegalArgumentException("no key binding " + parts[0]);
-        String how = parts.length > 1 ? parts[1] : "";
         switch (how) {
             case "" -> binding.press();
             case "hold" -> binding.hold(true);
@@ -376,6 +404,66 @@ public final class ClientSide implements Host.Side {
         }
         serverPlayer.method_5814(x, y, z);
         mc.field_1724.method_5814(x, y, z);
+    }
+
+    /** A block's state and its entity's saved data, on the server (as /data get block shows) and in the client's copy. */
+    private void data(String args) {
+        class_2338 pos = blockPos(args);
+        Out.lines("[data]", "server " + pos + ": " + describe(server.world(), pos));
+        Out.lines("[data]", "client " + pos + ": " + (mc.field_1687 == null ? "no world" : describe(mc.field_1687, pos)));
+    }
+
+    private static String describe(class_1937 world, class_2338 pos) {
+        class_2586 entity = world.method_8321(pos);
+        return world.method_8320(pos) + (entity == null ? " (no block entity)" : " " + entity.savedData());
+    }
+
+    // ---- payloads a screen of this run cannot send ----
+
+    /**
+     * The client's connection sends a payload made from the line, as a modified client could:
+     * {@code send <payload record class> <one value per record component>}. A block position is
+     * {@code x,y,z}, a list of strings is comma-separated; {@code -} is no string (null) or an empty list.
+     */
+    private void send(String args) throws ReflectiveOperationException {
+        String[] parts = args.split("\\s+");
+        Class<?> type;
+        try {
+            type = Class.forName(parts[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no payload class " + parts[0]);
+        }
+        if (!type.isRecord() || !class_8710.class.isAssignableFrom(type)) {
+            throw new IllegalArgumentException(parts[0] + " is not a payload record");
+        }
+        RecordComponent[] components = type.getRecordComponents();
+        if (parts.length - 1 != components.length) {
+            throw new IllegalArgumentException("expected: send " + parts[0] + " " + String.join(" ",
+                    Arrays.stream(components).map(RecordComponent::getName).toList()));
+        }
+        Object[] values = new Object[components.length];
+        for (int i = 0; i < components.length; i++) values[i] = value(components[i].getGenericType(), parts[i + 1]);
+        class_8710 payload = (class_8710) type.getDeclaredConstructor(
+                Arrays.stream(components).map(RecordComponent::getType).toArray(Class<?>[]::new)).newInstance(values);
+        ClientPlayNetworking.send(payload);
+        Host.LOGGER.info("Dev's client sent {}", payload);
+    }
+
+    private static Object value(Type type, String text) {
+        if (type == int.class) return Integer.parseInt(text);
+        if (type == float.class) return Float.parseFloat(text);
+        if (type == boolean.class) {
+            if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException("expected true or false, not " + text);
+            return text.equals("true");
+        }
+        if (type == String.class) return text.equals("-") ? null : text;
+        if (type == UUID.class) return UUID.fromString(text);
+        if (type == class_2338.class) return blockPos(text.replace(',', ' '));
+        if (type instanceof ParameterizedType list && list.getRawType() == List.class
+                && list.getActualTypeArguments()[0] == String.class) {
+            return text.equals("-") ? List.of() : List.of(text.split(","));
+        }
+        throw new IllegalArgumentException("send cannot make a " + type.getTypeName());
     }
 
     private static class_2338 blockPos(String args) {

@@ -20,7 +20,7 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * The server, its world and its player list. Actions: {@code console /<command>} (console source,
- * level 4), {@code /<command>} (the player), {@code op <0-4>}; the client's {@code join} /
+ * level 4), {@code /<command>} (the player), {@code op <0-4>}, {@code reload}; the client's {@code join} /
  * {@code leave} call {@link #connect} and {@link #disconnect} (the player "Dev" enters / leaves the
  * player list).
  */
@@ -42,6 +42,7 @@ public final class ServerSide implements Host.Side {
             command(args, new class_2168(server, player, player.permissionLevel()));
         });
         host.action("op", this::op);
+        host.action("reload", args -> reload());
     }
 
     public MinecraftServer server() { return server; }
@@ -74,6 +75,17 @@ public final class ServerSide implements Host.Side {
         int level = Host.number(args, 0, 4);
         opLevel = level;
         if (player != null) player.setPermissionLevel(level);
+    }
+
+    /**
+     * The world's chunks are saved and loaded again, as when the server restarts: every block
+     * entity is saved and read back, and given its world. Chunks near a player stay loaded, so
+     * the player leaves first.
+     */
+    private void reload() {
+        if (player != null) throw new IllegalStateException("chunks near a player stay loaded (leave first)");
+        world.reloadChunks();
+        Host.LOGGER.info("The stand-in server saved and loaded its chunks again ({} block entities)", world.blockEntities().size());
     }
 
     /** The server's part of a join: the player enters the player list with the current op level. */

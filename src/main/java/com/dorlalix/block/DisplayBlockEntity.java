@@ -374,8 +374,8 @@ public class DisplayBlockEntity extends class_2586 {
     // Sync support
     @Override
     public class_2487 method_16887(class_7225.class_7874 registries) {
-        // Carries the binding, the master position and the display settings; the three fine-adjust
-        // values are not included.
+        // Carries the binding, the master position and the display settings, the offsets and their
+        // three fine-adjust values included; an unbound block omits BoundTrackId.
         class_2487 tag = super.method_16887(registries);
         if (boundTrackId != null) {
             tag.method_10582("BoundTrackId", boundTrackId);
@@ -393,6 +393,10 @@ public class DisplayBlockEntity extends class_2586 {
         tag.method_10569("Rotation", rotation);
         tag.method_10569("ProjectionDistance", projectionDistance);
         tag.method_10569("HorizontalOffset", horizontalOffset);
+        tag.method_10569("VerticalOffset", verticalOffset);
+        tag.method_10569("ProjectionFine", projectionFine);
+        tag.method_10569("HorizontalFine", horizontalFine);
+        tag.method_10569("VerticalFine", verticalFine);
         tag.method_10569("Pitch", pitch);
         return tag;
     }

@@ -124,6 +124,22 @@ public abstract class class_1937 {
         return Map.copyOf(blockEntities);
     }
 
+    /**
+     * Host side: the chunks are saved and loaded again, as when the world is left and entered
+     * again: each block entity writes its data, a new entity of its block reads it back and is
+     * given this world (setWorld), as a chunk load does. Pending block ticks are kept.
+     */
+    public void reloadChunks() {
+        for (Map.Entry<class_2338, class_2586> saved : List.copyOf(blockEntities.entrySet())) {
+            class_2338 pos = saved.getKey();
+            class_2680 state = method_8320(pos);
+            class_2586 loaded = ((class_2237) state.method_26204()).method_10123(pos, state);
+            loaded.readSyncData(new class_11368(saved.getValue().savedData()));
+            blockEntities.put(pos, loaded);
+            loaded.method_31662(this);
+        }
+    }
+
     /** Host side: listen to method_8413 (e.g. to sync block entities to a client world). */
     public void addUpdateListener(Consumer<class_2338> listener) {
         updateListeners.add(listener);

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's BlockEntity (net.minecraft.class_2586) in the stand-in host, not the real thing.
 package net.minecraft;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public abstract class class_2586 {
     private final class_2591<?> type;
     /** pos */
@@ -56,9 +59,19 @@ public abstract class class_2586 {
         return type;
     }
 
-    /** Host side: the client reads the entity's sync data (an update packet or chunk data) through readData. */
+    /**
+     * Host side: the entity reads data through readData: on the client its sync data (an update
+     * packet or chunk data), on the server its saved chunk data.
+     */
     public void readSyncData(class_11368 view) {
         method_11014(view);
+    }
+
+    /** Host side: what the entity writes through writeData when its chunk is saved, in the order written. */
+    public Map<String, Object> savedData() {
+        Map<String, Object> data = new LinkedHashMap<>();
+        method_11007(new class_11372(data));
+        return data;
     }
 
     /** Host side: the world changed the state at this entity's position. */

@@ -53,7 +53,8 @@ public class VersionAdapterImpl implements DorlaLixVersionAdapter {
         // view.
         class_11368 view = (class_11368) input;
 
-        view.method_71441("BoundTrackId").ifPresent(be::directSetBoundTrackId);
+        // An absent key means unbound, so a sync after an unbinding clears the client copy's track.
+        be.directSetBoundTrackId(view.method_71441("BoundTrackId").orElse(null));
 
         // Only MasterX decides whether a master position is restored. If it is present, a missing
         // MasterY or MasterZ becomes 0; if it is absent, the master position is left untouched.

@@ -52,7 +52,8 @@ public final class HostRun {
         }
 
         String java = ProcessHandle.current().info().command().orElse("java");
-        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "standin.Host")
+        ProcessBuilder pb = new ProcessBuilder(java, "-Dorg.slf4j.simpleLogger.log.dorlalix=debug",
+                "-cp", System.getProperty("java.class.path"), "standin.Host")
                 .directory(dir.toFile())
                 .redirectOutput(dir.resolve("out.txt").toFile())
                 .redirectError(dir.resolve("log.txt").toFile());

@@ -1,5 +1,7 @@
 package com.dorlalix;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,16 +38,44 @@ class HostServerTest {
                 op 2
                 /dorlalix status
                 /dorlalix reload
+                op 3
+                /dorlalix activate ABC-123
                 op 4
                 /dorlalix reload
+                /dorlalix activate ABC-123
                 stop
                 """);
-        // Level 1: status refused. Level 2: status shown, reload refused. Level 4: reload runs.
-        int statusShown = run.out.indexOf("DorlaLix Status:");
-        assertTrue(run.out.indexOf("[error]") < statusShown, run.out);
-        assertTrue(run.out.indexOf("[error]", statusShown) < run.out.indexOf("forcing license revalidation"), run.out);
-        assertEquals(2, run.out.split("\\[error\\]", -1).length - 1, run.out);
-        assertEquals(1, run.out.split("DorlaLix Status:", -1).length - 1, run.out);
-        assertEquals(1, run.out.split("forcing license revalidation", -1).length - 1, run.out);
+        // Level 1: status refused. Level 2: status shown, reload refused. Level 3: activate refused.
+        // Level 4: reload runs and activate shows its waiver.
+        List<String> answers = run.out.lines()
+                .filter(l -> l.startsWith("[error]") || l.contains("DorlaLix Status:")
+                        || l.contains("forcing license revalidation") || l.contains("To accept and activate"))
+                .map(l -> l.startsWith("[error]") ? "refused" : l.contains("Status") ? "status"
+                        : l.contains("forcing") ? "reload" : "waiver")
+                .toList();
+        assertEquals(List.of("refused", "status", "refused", "refused", "reload", "waiver"), answers, run.out);
+    }
+
+    @Test
+    void shareCommandsAnswerThePlayerAndRefuseTheConsole() throws Exception {
+        HostRun run = HostRun.run("""
+                tick 20
+                join
+                /dorlalix share info
+                /dorlalix share start
+                /dorlalix share stop
+                console /dorlalix share info
+                console /dorlalix share start
+                console /dorlalix share stop
+                stop
+                """);
+        assertTrue(run.out.contains("""
+                [feedback] No active share. Use /dorlalix share start to mint a URL.
+                [error] DorlaLix is not licensed on this server.
+                [feedback] No active share to stop.
+                [error] Share commands must be run by a player.
+                [error] Share commands must be run by a player.
+                [error] Share commands must be run by a player.
+                """), run.out);
     }
 }

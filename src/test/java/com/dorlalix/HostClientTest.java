@@ -102,6 +102,7 @@ class HostClientTest {
         assertHas(menu, "[widget] Desktop Audio: OFF (disabled)");
         assertHas(run.after("[screen] Settings"), "[widget] Proximity Range: 128 blocks\n");
         assertHas(run.after("[screen] Settings"), "[widget] LIVE Indicator: OFF");
+        assertHas(run.after("[screen] Settings"), "[widget] Billboard Position: Above\n");
 
         String consent = run.after("[screen] Before You Go Live");
         assertHas(consent, "[widget] [ ] I have read and agree to the terms\n[widget] Accept (disabled)");

@@ -38,7 +38,7 @@ public class SettingsScreen extends class_437 {
         y += 24;
 
         this.method_37063(ScreenWidgets.<DorlaLixClientConfig.WebcamPosition>cycleBuilder(pos ->
-                        class_2561.method_43470("Billboard Position: " + pos.name().substring(0, 1) + pos.name().substring(1).toLowerCase()),
+                        class_2561.method_43470(pos.name().substring(0, 1) + pos.name().substring(1).toLowerCase()),
                 DorlaLixClientConfig.getWebcamPosition())
                 .method_32624(DorlaLixClientConfig.WebcamPosition.values())
                 .method_32617(centerX, y, bw, 20, class_2561.method_43470("Billboard Position"),

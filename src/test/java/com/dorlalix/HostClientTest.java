@@ -49,7 +49,7 @@ class HostClientTest {
         assertHas(expired, "[text] https://activate.example/en/activate?product=dorlalix");
         assertHas(expired, "[widget] Back\n[screen] none");
         // After leave the handshake and licence state are reset: the plain menu opens.
-        assertHas(run.after("[screen] none"), "[screen] DorlaLix\n[text] Not streaming");
+        assertHas(run.after("[screen] none"), "[screen] DorlaLix\n[text] Not streaming\n[text] Camera\n[text] Screen\n[text] Connecting to the server...");
     }
 
     @Test
@@ -99,7 +99,8 @@ class HostClientTest {
         String menu = run.after("[screen] DorlaLix");
         assertHas(menu, "[widget] Turn Camera On (disabled)");
         assertHas(menu, "[widget] Share Screen (disabled)");
-        assertHas(menu, "[widget] Desktop Audio: OFF (disabled)");
+        assertHas(menu, "[text] Timed out: this server does not run DorlaLix");
+        assertHas(menu, "[widget] Desktop Audio: ON (disabled)");
         assertHas(run.after("[screen] Settings"), "[widget] Proximity Range: 128 blocks\n");
         assertHas(run.after("[screen] Settings"), "[widget] LIVE Indicator: OFF");
         assertHas(run.after("[screen] Settings"), "[widget] Billboard Position: Above\n");

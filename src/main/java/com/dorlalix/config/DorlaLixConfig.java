@@ -84,18 +84,25 @@ public class DorlaLixConfig {
         // The environment variable wins over the file, even when the file names its own api_url.
         String envUrl = System.getenv("DORLALIX_API_URL");
         config.apiUrl = envUrl != null ? envUrl : props.getProperty("api_url", DEFAULT_API_URL);
-        // Integer.parseInt throws NumberFormatException on a blank or non-numeric value, which
-        // escapes load() because only IOException is caught above.
-        config.proximityRange = Integer.parseInt(props.getProperty("proximity_range", "32"));
+        // A blank or non-numeric number falls back to its default.
+        config.proximityRange = intSetting(props, "proximity_range", 32);
         // Boolean.parseBoolean yields false for anything but a case-insensitive "true", so a typo
         // turns the feature off instead of failing.
         config.allowWebSharing = Boolean.parseBoolean(props.getProperty("allow_web_sharing", "true"));
         config.voiceEnabled = Boolean.parseBoolean(props.getProperty("voice_enabled", "true"));
-        config.voiceRelayPort = Integer.parseInt(props.getProperty("voice_relay_port", "24455"));
+        config.voiceRelayPort = intSetting(props, "voice_relay_port", 24455);
         config.voiceBindAddress = props.getProperty("voice_bind_address", "");
         config.voiceHost = props.getProperty("voice_host", "");
 
         return config;
+    }
+
+    private static int intSetting(Properties props, String key, int fallback) {
+        try {
+            return Integer.parseInt(props.getProperty(key, String.valueOf(fallback)));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     public String getApiUrl() { return apiUrl; }

@@ -122,27 +122,33 @@ public class SessionReporter {
         if (!inflight.compareAndSet(false, true)) {
             return CompletableFuture.completedFuture(null);
         }
-        List<SessionEvent> all = store.loadUnsynced();
-        if (all.isEmpty()) {
+        try {
+            List<SessionEvent> all = store.loadUnsynced();
+            if (all.isEmpty()) {
+                inflight.set(false);
+                return CompletableFuture.completedFuture(null);
+            }
+            // A view of at most 500 events, e.g. 1200 pending gives 500 now and the rest on later
+            // ticks; only acknowledged ids are marked, so unacknowledged ones are sent again.
+            List<SessionEvent> batch = all.size() > MAX_BATCH_SIZE ? all.subList(0, MAX_BATCH_SIZE) : all;
+            return validator.reportSessions(licenseKey, batch)
+                .thenAccept(syncedIds -> {
+                    if (syncedIds != null && !syncedIds.isEmpty()) {
+                        store.markSynced(syncedIds);
+                        DorlaLix.LOGGER.info("[SessionReporter] flushed {}/{} events", syncedIds.size(), batch.size());
+                    }
+                })
+                .exceptionally(e -> {
+                    // Don't drop the events; next tick will retry.
+                    DorlaLix.LOGGER.warn("[SessionReporter] flush failed ({} events buffered, will retry): {}", batch.size(), e.getMessage());
+                    return null;
+                })
+                .whenComplete((r, e) -> inflight.set(false));
+        } catch (RuntimeException e) {
+            // A load or call that throws before the future exists must not leave the flag set.
             inflight.set(false);
-            return CompletableFuture.completedFuture(null);
+            throw e;
         }
-        // A view of at most 500 events, e.g. 1200 pending gives 500 now and the rest on later
-        // ticks; only acknowledged ids are marked, so unacknowledged ones are sent again.
-        List<SessionEvent> batch = all.size() > MAX_BATCH_SIZE ? all.subList(0, MAX_BATCH_SIZE) : all;
-        return validator.reportSessions(licenseKey, batch)
-            .thenAccept(syncedIds -> {
-                if (syncedIds != null && !syncedIds.isEmpty()) {
-                    store.markSynced(syncedIds);
-                    DorlaLix.LOGGER.info("[SessionReporter] flushed {}/{} events", syncedIds.size(), batch.size());
-                }
-            })
-            .exceptionally(e -> {
-                // Don't drop the events; next tick will retry.
-                DorlaLix.LOGGER.warn("[SessionReporter] flush failed ({} events buffered, will retry): {}", batch.size(), e.getMessage());
-                return null;
-            })
-            .whenComplete((r, e) -> inflight.set(false));
     }
 
     public SessionLogStore getStore() { return store; }

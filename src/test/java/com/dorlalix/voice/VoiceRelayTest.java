@@ -123,6 +123,23 @@ class VoiceRelayTest {
         }
     }
 
+    @Test
+    void validDatagramResentFromAnotherAddressDoesNotMoveTheSession() throws Exception {
+        VoiceSession session = relay.createSession(UUID.randomUUID());
+        try (Peer player = new Peer(session); Peer other = new Peer(session)) {
+            byte[] datagram = VoiceWire.encode(session.playerUuid(), session.secret(), VoiceProtocol.TYPE_KEEPALIVE, null);
+            player.socket.send(new DatagramPacket(datagram, datagram.length, new InetSocketAddress("127.0.0.1", port)));
+            assertEquals(VoiceProtocol.TYPE_KEEPALIVE, player.receive()[0]);
+            InetSocketAddress bound = session.remoteAddress();
+
+            other.socket.send(new DatagramPacket(datagram, datagram.length, new InetSocketAddress("127.0.0.1", port)));
+            assertNull(other.receiveOrNull());
+            assertEquals(bound, session.remoteAddress());
+            player.send(VoiceProtocol.TYPE_PING, ByteBuffer.allocate(8).putLong(7L).array());
+            assertEquals(VoiceProtocol.TYPE_PONG, player.receive()[0]);
+        }
+    }
+
     /** A raw UDP peer speaking the wire protocol under one session's secret. */
     private static final class Peer implements AutoCloseable {
         private final VoiceSession session;

@@ -229,13 +229,16 @@ public final class VoiceRelay {
             return; // tampered or wrong key
         }
 
-        // Learn the live address on first contact and on any migration; every
-        // successfully-decrypted datagram counts as liveness.
+        // Learn the live address on first contact; every successfully-decrypted datagram from it
+        // counts as liveness.
         InetSocketAddress from = new InetSocketAddress(packet.getAddress(), packet.getPort());
-        // The address is updated only after a successful decrypt. An unauthenticated datagram
-        // cannot redirect a session's traffic.
-        if (!from.equals(session.remoteAddress())) {
+        // The address is learned only after a successful decrypt, and only once: a valid datagram
+        // resent from another address is dropped, so a replay cannot redirect a session's traffic.
+        // A client that moved stops hearing the relay and asks for a new session.
+        if (!session.isBound()) {
             session.bind(from);
+        } else if (!from.equals(session.remoteAddress())) {
+            return;
         }
         session.touch(System.nanoTime());
 

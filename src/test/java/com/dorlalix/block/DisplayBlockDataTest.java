@@ -1,5 +1,9 @@
 package com.dorlalix.block;
 
+import com.dorlalix.client.render.DisplayBlockRenderState;
+import com.dorlalix.client.render.DisplayBlockRenderer;
+import com.dorlalix.client.render.LetterboxDetector;
+import com.dorlalix.client.render.StreamTextureManager;
 import com.dorlalix.compat.DorlaLixVersionAdapter;
 
 import java.util.HashMap;
@@ -13,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A display block entity saved and loaded through the version adapter. */
+/** A display block entity saved and loaded through the version adapter, and drawn with a crop. */
 class DisplayBlockDataTest {
 
     private static DisplayBlockEntity entity() {
@@ -81,5 +85,22 @@ class DisplayBlockDataTest {
         assertEquals(-15, loaded.getVerticalFine());
         assertEquals(90, loaded.getPitch());
         assertTrue(loaded.isAutoConnect(), "a missing flag defaults to on");
+    }
+
+    @Test
+    void autoCropFitsContentNarrowerThanTheDisplayInsideIt() {
+        DisplayBlockEntity entity = entity();
+        entity.bindStream("track-crop");
+        entity.setDisplaySize(8, 3);
+        entity.setAutoCrop(true);
+        // 4:3 content between side bars of a 16:9 frame, on an 8:3 display.
+        StreamTextureManager.setContentRect("track-crop", new LetterboxDetector.ContentRect(240, 0, 1440, 1080, 1920, 1080));
+        DisplayBlockRenderer renderer = new DisplayBlockRenderer(null);
+        DisplayBlockRenderState state = renderer.method_74335();
+        renderer.method_74331(entity, state, 0f, null, null);
+        assertEquals(0f, state.quadY0, 1e-4f);
+        assertEquals(3f, state.quadY1, 1e-4f);
+        assertEquals(2f, state.quadX0, 1e-4f);
+        assertEquals(6f, state.quadX1, 1e-4f);
     }
 }

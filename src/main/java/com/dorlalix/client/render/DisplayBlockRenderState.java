@@ -23,7 +23,7 @@ public class DisplayBlockRenderState extends class_11954 {
     public float vMin = 0f;
     public float uMax = 1f;
     public float vMax = 1f;
-    // Coords of the quad's corners, vertically inset so the displayed video
+    // Coords of the quad's corners, inset so the displayed video
     // keeps its content aspect inside the display.
     public float quadX0 = 0f;
     public float quadY0 = 0f;

@@ -59,7 +59,7 @@ public class DisplayBlockRenderer implements class_827<DisplayBlockEntity, Displ
         state.quadX1 = state.displayWidth; state.quadY1 = state.displayHeight;
 
         // Honour the detected content crop: sample only the content sub-rect (no
-        // letterbox bars in the texture) AND vertically inset the quad so it keeps
+        // letterbox bars in the texture) AND inset the quad so it keeps
         // the content's aspect ratio — no stretching. Opt-in per display.
         if (be.isAutoCrop() && be.getBoundTrackId() != null) {
             LetterboxDetector.ContentRect crop =
@@ -75,9 +75,15 @@ public class DisplayBlockRenderer implements class_827<DisplayBlockEntity, Displ
                 state.vMin = (float) crop.y() / crop.frameH();
                 state.vMax = (float) (crop.y() + crop.h()) / crop.frameH();
 
-                // Keep width, shrink height to the content's aspect, centred.
-                float fitH = state.displayWidth / crop.aspect();
+                // Fit the content's aspect inside the display, centred: wider content keeps the
+                // width and shrinks the height, narrower content keeps the height and shrinks the
+                // width.
+                float fitH = Math.min(state.displayHeight, state.displayWidth / crop.aspect());
+                float fitW = Math.min(state.displayWidth, state.displayHeight * crop.aspect());
                 float yOff = (state.displayHeight - fitH) / 2f;
+                float xOff = (state.displayWidth - fitW) / 2f;
+                state.quadX0 = xOff;
+                state.quadX1 = xOff + fitW;
                 state.quadY0 = yOff;
                 state.quadY1 = yOff + fitH;
             }
@@ -141,7 +147,7 @@ public class DisplayBlockRenderer implements class_827<DisplayBlockEntity, Displ
         final float vMin = state.vMin;
         final float uMax = state.uMax;
         final float vMax = state.vMax;
-        // Quad corners: Y may be vertically inset to the content aspect.
+        // Quad corners: X or Y may be inset to the content aspect.
         final float qx0 = state.quadX0;
         final float qy0 = state.quadY0;
         final float qx1 = state.quadX1;

@@ -10,7 +10,7 @@ import org.lwjgl.system.MemoryUtil;
  * Detects letterbox/pillarbox black bars on a decoded RGBA frame and produces a
  * stable content crop.
  *
- * <p>The screen renderer uses {@link ContentRect} to vertically inset the
+ * <p>The screen renderer uses {@link ContentRect} to inset the
  * content-aspect-fit plane so the video is shown with its native aspect ratio
  * and the bars are dropped.
  *

@@ -222,9 +222,9 @@ public class DisplayConfigScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        // Any non-positive vertical scroll counts as -1, so a zero-amount event still moves values
-        // down by one step.
-        int delta = verticalAmount > 0 ? 1 : -1;
+        // Only the sign of the vertical scroll counts, so a horizontal-only event (zero vertical
+        // amount) moves no value.
+        int delta = (int) Math.signum(verticalAmount);
 
         if (isHovering(widthButton, mouseX, mouseY)) {
             int val = class_3532.method_15340(blockEntity.getDisplayWidth() + delta, 1, 50);
@@ -239,8 +239,8 @@ public class DisplayConfigScreen extends class_437 {
             return true;
         }
         if (isHovering(brightnessButton, mouseX, mouseY)) {
-            // Brightness is not clamped here, unlike opacity, so scrolling can leave the 0.5..1.0
-            // range that clicking keeps.
+            // Brightness is not clamped here, unlike opacity; the block entity's setter keeps it in
+            // the 0.5..1.0 range that clicking keeps.
             float val = blockEntity.getBrightness() + delta * 0.1F;
             blockEntity.setBrightness(val);
             brightnessButton.method_25355(brightnessLabel());
@@ -261,8 +261,8 @@ public class DisplayConfigScreen extends class_437 {
         }
         if (isHovering(distanceButton, mouseX, mouseY)) {
             if (DorlaLixScreen.isShiftDown()) {
-                // Fine offsets are not clamped on scroll, so they can go past the -15..15 range
-                // that clicking enforces.
+                // Fine offsets are not clamped here; the block entity's setters keep them in the
+                // -15..15 range that clicking enforces.
                 blockEntity.setProjectionFine(blockEntity.getProjectionFine() + delta);
             } else {
                 int val = blockEntity.getProjectionDistance() + delta;

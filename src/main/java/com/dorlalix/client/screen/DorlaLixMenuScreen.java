@@ -628,11 +628,13 @@ public class DorlaLixMenuScreen extends class_437 {
         return class_2561.method_43470("Share to web: " + (DorlaLixClientState.isWebSharingActive() ? "ON" : "OFF"));
     }
 
-    // Share-web is usable only while features are available and currently streaming.
+    // Share-web is usable only while features are available and currently streaming, and never
+    // for under-13 users.
     private void refreshShareWebButton() {
         if (shareWebButton == null) return;
         boolean shareable = canUseFeatures
-                && DorlaLixClientState.isStreaming();
+                && DorlaLixClientState.isStreaming()
+                && !ConsentGate.isUnder13();
         shareWebButton.field_22763 = shareable;
         shareWebButton.method_25355(getShareWebButtonText());
     }

@@ -119,11 +119,11 @@ public final class ConsentGate {
     static boolean serverSupportsTermsPayload(String serverModVersion) {
         if (serverModVersion == null) return false;
         try {
-            // Splits on runs of non-digits. "0.12.3-beta" gives major 0 and minor 12, which is
-            // supported. "0.11.9" gives minor 11, which is not supported.
-            String[] parts = serverModVersion.split("[^0-9]+");
-            // The first part is empty when the string starts with a non-digit, and that counts as
-            // major 0.
+            // Drops a leading prefix such as "v", then splits on runs of non-digits. "0.12.3-beta"
+            // gives major 0 and minor 12, which is supported. "0.11.9" gives minor 11, which is not
+            // supported.
+            String[] parts = serverModVersion.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
+            // The first part is empty when the string has no digits, and that counts as major 0.
             int major = parts.length > 0 && !parts[0].isEmpty() ? Integer.parseInt(parts[0]) : 0;
             int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
             // Any major release, or 0.12 and later.

@@ -145,6 +145,10 @@ public final class AudioPublisher {
 
         if (!trackResponse.hasCreateAudioTrack()) {
             DorlaLixClient.LOGGER.error("Failed to create audio track");
+            handles.removeAndDrop("desktop-audio-source");
+            audioSourceHandle = 0;
+            audioCapture.stop();
+            audioCapture = null;
             return;
         }
 

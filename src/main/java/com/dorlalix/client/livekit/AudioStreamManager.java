@@ -119,8 +119,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 AudioFrameProto.NewAudioStreamResponse result = response.getNewAudioStream();
                 long streamHandle = result.getStream().getHandle().getId();
                 // The stream is registered under its sid before the sink is opened; if opening the
-                // sink throws, the handle stays registered with no playback, and audio events for
-                // it are ignored.
+                // sink throws, the catch below releases it again.
                 handles.register("audio-stream-" + trackSid, streamHandle, HandleRegistry.HandleType.AUDIO_STREAM);
                 streamToParticipant.put(streamHandle, participantIdentity);
 
@@ -145,6 +144,9 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             }
         } catch (Exception e) {
             DorlaLixClient.LOGGER.error("Failed to create audio stream for {}", participantIdentity, e);
+            long failedStream = handles.remove("audio-stream-" + trackSid);
+            streamToParticipant.remove(failedStream);
+            ffiClient.dropHandle(failedStream);
         }
     }
 
@@ -178,8 +180,13 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
 
         AudioPlayback playback = activePlaybacks.get(streamHandle);
         // Events for streams with no playback are ignored, including frames arriving after an
-        // unsubscribe; in that case their frame handles are not dropped.
-        if (playback == null) return;
+        // unsubscribe; their frame handles are still dropped.
+        if (playback == null) {
+            if (audioEvent.getFrameReceived().getFrame().hasHandle()) {
+                ffiClient.dropHandle(audioEvent.getFrameReceived().getFrame().getHandle().getId());
+            }
+            return;
+        }
 
         if (audioEvent.hasFrameReceived()) {
             AudioFrameProto.AudioFrameReceived frameReceived = audioEvent.getFrameReceived();

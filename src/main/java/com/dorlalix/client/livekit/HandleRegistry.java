@@ -58,6 +58,11 @@ public final class HandleRegistry {
         return entry != null ? entry.handle() : 0L;
     }
 
+    /** @return true if {@code handle} is registered under any key. */
+    public synchronized boolean containsHandle(long handle) {
+        return entries.values().stream().anyMatch(entry -> entry.handle() == handle);
+    }
+
     /**
      * Forget the handle under {@code key} without releasing it; the caller now owns it.
      *

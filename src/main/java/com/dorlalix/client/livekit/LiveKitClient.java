@@ -40,10 +40,10 @@ public final class LiveKitClient implements RoomEventDispatcher.RoomEventListene
     private final Map<Long, BiConsumer<Long, String>> pendingPublishes = new ConcurrentHashMap<>();
 
     /**
-     * Set only after a successful connect callback and cleared by disconnect. It is a plain field
-     * with no synchronization, so reads from another thread may see a stale value.
+     * Set only after a successful connect callback and cleared by disconnect. Volatile, so a
+     * thread other than the one polling the callbacks sees the current value.
      */
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     /**
      * Callback for connection results.
@@ -293,8 +293,16 @@ public final class LiveKitClient implements RoomEventDispatcher.RoomEventListene
         if (response.hasPublishTrack()) {
             long asyncId = response.getPublishTrack().getAsyncId();
             if (onPublished != null) {
-                // A null consumer is not stored, so the later callback only logs.
-                pendingPublishes.put(asyncId, onPublished);
+                // A null consumer is not stored, so the later callback only logs. A track torn down
+                // before the callback arrives has its late publication undone instead of reported.
+                pendingPublishes.put(asyncId, (pubHandle, sid) -> {
+                    if (handles.containsHandle(trackHandle)) {
+                        onPublished.accept(pubHandle, sid);
+                    } else {
+                        unpublishTrack(sid);
+                        ffiClient.dropHandle(pubHandle);
+                    }
+                });
             }
             DorlaLixClient.LOGGER.info("Publish track request sent (async_id={})", asyncId);
         }

@@ -270,6 +270,8 @@ public final class VideoPublisher {
         FfiProto.FfiResponse trackResponse = ffiClient.request(trackRequest);
         if (!trackResponse.hasCreateVideoTrack()) {
             DorlaLixClient.LOGGER.error("Failed to create screen video track");
+            handles.removeAndDrop("screen-video-source");
+            screenSourceHandle = 0;
             return;
         }
 
@@ -319,10 +321,14 @@ public final class VideoPublisher {
         com.dorlalix.client.capture.WindowsCaptureWindowExclusion.disable();
 
         if (screenCaptureExecutor != null) {
-            // shutdownNow interrupts an in-flight capture. A run that is already past the guards
-            // can still push once, which is why captureAndPushScreenFrame checks
-            // screenSourceHandle.
+            // shutdownNow interrupts an in-flight capture, and the wait lets it finish before the
+            // capture is closed and the source dropped below.
             screenCaptureExecutor.shutdownNow();
+            try {
+                screenCaptureExecutor.awaitTermination(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             screenCaptureExecutor = null;
         }
         if (screenCapture != null) {
@@ -345,6 +351,8 @@ public final class VideoPublisher {
         previousFrameHash = 0;
         duplicateFrameCount = 0;
         lastMonitorEnumNanos = 0;
+        // The next share's first pushed frame sets a new egress baseline.
+        lastScreenEgressNanos = 0;
         loopbackFrame = null;
         DorlaLixClient.LOGGER.info("Screen share stopped");
         com.dorlalix.client.SessionTracker.onStreamEnd();
@@ -521,6 +529,7 @@ public final class VideoPublisher {
                 lastScreenEgressNanos = screenNow;
                 lastScreenEgressCount = screenFrameCount;
                 lastScreenEgressSkips = screenDedupSkips;
+                lastScreenEgressRestarts = screenCapture.getCaptureRestarts();
             } else if (screenNow - lastScreenEgressNanos >= EGRESS_LOG_INTERVAL_NANOS) {
                 double secs = (screenNow - lastScreenEgressNanos) / 1_000_000_000.0;
                 // For example, 150 frames over 5.0 seconds logs 30.0 fps. Skips and restarts are

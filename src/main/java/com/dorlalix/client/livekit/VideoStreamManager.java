@@ -108,7 +108,9 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
             // onVideoStreamEvent will reuse/update them
         }
 
-        // Track sid -> trackId for unsubscription (store for every trackId mapping)
+        // Track sid -> trackId for unsubscription (store for every trackId mapping). A replaced
+        // track's sid is forgotten, so its unsubscribe leaves the newer stream alone.
+        sidToTrackId.values().remove(trackId);
         sidToTrackId.put(trackInfo.getSid(), trackId);
 
         // Create video stream request

@@ -7,6 +7,8 @@ import com.dorlalix.client.DorlaLixClientState;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import livekit.proto.ParticipantProto;
 import livekit.proto.RoomProto;
@@ -42,6 +44,7 @@ public final class WebViewerCounter implements RoomEventDispatcher.RoomEventList
 
     private final Set<String> webViewers = new HashSet<>();
     private long nextAllowedUpdateMs = 0L;
+    private boolean followUpScheduled = false;
 
     @Override
     public synchronized void onRoomEvent(RoomProto.RoomEvent event) {
@@ -84,17 +87,29 @@ public final class WebViewerCounter implements RoomEventDispatcher.RoomEventList
 
         if (dirty) {
             // Debounce rapid bursts. The set is always updated, but publishing
-            // is skipped during the cooldown; a later change after the window
-            // publishes the latest count.
+            // is skipped during the cooldown; a follow-up at the end of the
+            // window publishes the latest count.
             long now = System.currentTimeMillis();
-            // A change inside the cooldown is not published and no later publish is scheduled, so
-            // the published count can stay stale until the next change after the window or a
-            // reset().
-            if (now < nextAllowedUpdateMs) return;
+            if (now < nextAllowedUpdateMs) {
+                if (!followUpScheduled) {
+                    followUpScheduled = true;
+                    CompletableFuture.delayedExecutor(nextAllowedUpdateMs - now, TimeUnit.MILLISECONDS)
+                            .execute(this::publishFollowUp);
+                }
+                return;
+            }
             nextAllowedUpdateMs = now + DEBOUNCE_MS;
             DorlaLixClient.LOGGER.info("[WebViewers] count → {}", webViewers.size());
             DorlaLixClientState.setWebViewerCount(webViewers.size());
         }
+    }
+
+    /** Publishes the count left unpublished by changes inside the cooldown. */
+    private synchronized void publishFollowUp() {
+        followUpScheduled = false;
+        nextAllowedUpdateMs = System.currentTimeMillis() + DEBOUNCE_MS;
+        DorlaLixClient.LOGGER.info("[WebViewers] count → {}", webViewers.size());
+        DorlaLixClientState.setWebViewerCount(webViewers.size());
     }
 
     /** Clears tracked viewers and publishes a zero count. */

@@ -367,9 +367,9 @@ public final class DorlaLixMedia {
         videoPublisher.unpublishCamera();
     }
 
-    /** Publish the local screen capture feed. Also starts desktop audio if enabled. */
-    public static void publishScreen() {
-        if (!initialized) return;
+    /** Publish the local screen capture feed. Also starts desktop audio if enabled. False when it could not start. */
+    public static boolean publishScreen() {
+        if (!initialized) return false;
 
         // Use the selected monitor's dimensions, falling back to 1920x1080
         com.dorlalix.client.capture.MonitorInfo monitor = videoPublisher.getSelectedMonitor();
@@ -377,12 +377,13 @@ public final class DorlaLixMedia {
         int w = monitor != null ? monitor.width() : 1920;
         int h = monitor != null ? monitor.height() : 1080;
 
-        videoPublisher.publishScreen(w, h);
+        boolean published = videoPublisher.publishScreen(w, h);
 
-        // Desktop audio — only if it is enabled
-        if (audioPublisher.isDesktopAudioEnabled()) {
+        // Desktop audio — only if it is enabled and the screen started
+        if (published && audioPublisher.isDesktopAudioEnabled()) {
             startAudioCapture();
         }
+        return published;
     }
 
     /** Stop publishing the screen track and audio. */

@@ -157,10 +157,11 @@ public final class VideoPublisher {
 
     // ==================== SCREEN CAPTURE ====================
 
-    public void publishScreen(int width, int height) {
+    /** @return whether the screen share is published or being published; false when it could not start */
+    public boolean publishScreen(int width, int height) {
         // Idempotent + retry-safe. Treat "capture running but no publication
         // registered" as a retry signal: just re-publish the existing track handle.
-        if (screenCapturing.get() && handles.get("screen-publication") != 0L) return;
+        if (screenCapturing.get() && handles.get("screen-publication") != 0L) return true;
         // Capture is running but no publication is registered. Re-publish the existing track
         // handle instead of building a second source, track and scheduler. Without a track handle
         // there is nothing to publish, so this only logs.
@@ -176,11 +177,16 @@ public final class VideoPublisher {
             } else {
                 DorlaLixClient.LOGGER.warn("publishScreen retry skipped: capture running but no video-track handle");
             }
-            return;
+            return existingTrack != 0;
         }
 
         if (screenCapture == null) {
-            screenCapture = CaptureFactory.createScreenCapture();
+            try {
+                screenCapture = CaptureFactory.createScreenCapture();
+            } catch (RuntimeException e) {
+                DorlaLixClient.LOGGER.error("Screen capture unavailable: {}", e.getMessage());
+                return false;
+            }
         }
 
         // macOS: prime the capture with one warmup frame so the discovered
@@ -252,7 +258,7 @@ public final class VideoPublisher {
         // starts over from scratch.
         if (!response.hasNewVideoSource()) {
             DorlaLixClient.LOGGER.error("Failed to create screen video source");
-            return;
+            return false;
         }
 
         screenSourceHandle = response.getNewVideoSource().getSource().getHandle().getId();
@@ -272,7 +278,7 @@ public final class VideoPublisher {
             DorlaLixClient.LOGGER.error("Failed to create screen video track");
             handles.removeAndDrop("screen-video-source");
             screenSourceHandle = 0;
-            return;
+            return false;
         }
 
         long trackHandle = trackResponse.getCreateVideoTrack().getTrack().getHandle().getId();
@@ -312,6 +318,7 @@ public final class VideoPublisher {
 
         DorlaLixClient.LOGGER.info("Screen capture started ({}x{} @ ~{}fps, monitor {})",
                 width, height, (int)(1000.0 / CAPTURE_INTERVAL_MS), selectedScreenIndex);
+        return true;
     }
 
     public void unpublishScreen() {

@@ -701,9 +701,11 @@ public class DorlaLixMenuScreen extends class_437 {
                 screenShareButton.method_25355(getScreenShareButtonText());
                 return;
             }
-            // Unlike the camera path, the publish result is not checked here. The sharing flag is
-            // set right away.
-            DorlaLixMedia.publishScreen();
+            // As on the camera path, a share that could not start sets no state and sends no update.
+            if (!DorlaLixMedia.publishScreen()) {
+                screenShareButton.method_25355(getScreenShareButtonText());
+                return;
+            }
             DorlaLixClientState.setScreenSharing(true);
             DorlaLixClientState.setLocalScreenTrackId("screen-" + class_310.method_1551().field_1724.method_5667());
         } else {

@@ -2,14 +2,19 @@ package com.dorlalix.voice;
 
 import com.dorlalix.client.capture.CaptureFailureReason;
 import com.dorlalix.client.capture.CaptureStartResult;
+import com.dorlalix.client.capture.JavaCvWebcamCapture;
 import com.dorlalix.client.capture.LinuxNativeLib;
 import com.dorlalix.client.capture.MicDevice;
 import com.dorlalix.client.capture.SpeakerDevice;
 import com.dorlalix.client.voice.MicTransmitter;
 import com.dorlalix.client.voice.VoiceClientManager;
 
+import java.lang.reflect.Method;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import javax.sound.sampled.AudioSystem;
 
+import org.bytedeco.javacv.Frame;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -39,5 +44,28 @@ class CaptureWithoutDevicesTest {
         assertFalse(result.success());
         assertEquals(CaptureFailureReason.UNKNOWN, result.reason());
         assertEquals("mic first frame not received within 1000 ms", result.details());
+    }
+
+    @Test
+    void aWebcamFrameWhoseSizeShowsFourBytesPerPixelIsReadAtFourBytesARow() throws Exception {
+        // 8x2 pixels of BGRA while the metadata stride says 3 bytes per pixel.
+        Frame frame = new Frame();
+        frame.imageWidth = 8;
+        frame.imageHeight = 2;
+        frame.imageStride = 24;
+        frame.imageChannels = 3;
+        ByteBuffer bgra = ByteBuffer.allocate(64);
+        byte[] expected = new byte[48];
+        for (int i = 0; i < 16; i++) {
+            bgra.put((byte) i).put((byte) (i + 100)).put((byte) (i + 200)).put((byte) 255);
+            expected[i * 3] = (byte) i;
+            expected[i * 3 + 1] = (byte) (i + 100);
+            expected[i * 3 + 2] = (byte) (i + 200);
+        }
+        frame.image = new Buffer[]{ bgra };
+
+        Method frameToBgr = JavaCvWebcamCapture.class.getDeclaredMethod("frameToBgr", Frame.class);
+        frameToBgr.setAccessible(true);
+        assertArrayEquals(expected, (byte[]) frameToBgr.invoke(new JavaCvWebcamCapture(), frame));
     }
 }

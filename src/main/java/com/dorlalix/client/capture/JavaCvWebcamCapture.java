@@ -212,10 +212,10 @@ public class JavaCvWebcamCapture implements WebcamCapture
         
         if (captureThread != null)
         {
-            // Waits at most 3 s; if the loop is still inside grab() the grabber is released under
-            // it.
-            try { captureThread.join(3000); }
-            catch (InterruptedException e) {}
+            // Waits for the loop to end, which releases its grabber, so a restart never shares the
+            // grabber field with the old loop; releasing it would wait for grab() anyway.
+            try { captureThread.join(); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             captureThread = null;
         }
         
@@ -434,7 +434,9 @@ public class JavaCvWebcamCapture implements WebcamCapture
             // BGRA → BGR
             for (int row = 0; row < h; row++)
             {
-                srcBuffer.position(row * stride);
+                // Rows of an overridden format are packed at 4 bytes per pixel, not at the metadata
+                // stride.
+                srcBuffer.position(row * (metadataBpp == 4 ? stride : w * 4));
                 for (int col = 0; col < w; col++)
                 {
                     int dstIdx = (row * w + col) * 3;

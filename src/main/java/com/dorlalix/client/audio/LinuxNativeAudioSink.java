@@ -56,7 +56,7 @@ public final class LinuxNativeAudioSink implements AudioSink {
     }
 
     @Override
-    public int available() {
+    public synchronized int available() {
         if (closed) return 0;
         if (!pacing) return Integer.MAX_VALUE;
         int pending = lib.dorlalix_audio_play_pending(handle);
@@ -82,7 +82,9 @@ public final class LinuxNativeAudioSink implements AudioSink {
             // (stream in error) drops the block; a bounded wait drops it too.
             long deadline = System.nanoTime() + MAX_BLOCK_MS * 1_000_000L;
             while (!closed) {
-                int pending = lib.dorlalix_audio_play_pending(handle);
+                int pending;
+                // Checked and read under the lock so close cannot release the handle in between.
+                synchronized (this) { pending = closed ? -1 : lib.dorlalix_audio_play_pending(handle); }
                 if (pending < 0) return;
                 // An empty queue always accepts the block, even one larger than targetBytes, so
                 // oversized blocks are never dropped for size alone.
@@ -94,9 +96,9 @@ public final class LinuxNativeAudioSink implements AudioSink {
                 }
             }
         }
-        // Re-checked because close may race with the wait loop; writing after close would use a
-        // released handle.
-        if (!closed) lib.dorlalix_audio_play_write(handle, buf, len);
+        // Re-checked under the lock because close may race with the wait loop; writing after close
+        // would use a released handle.
+        synchronized (this) { if (!closed) lib.dorlalix_audio_play_write(handle, buf, len); }
     }
 
     @Override
@@ -105,10 +107,10 @@ public final class LinuxNativeAudioSink implements AudioSink {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         if (closed) return;
         // The volatile flag is set before closing the handle so concurrent writers stop at their
-        // next check. The check and set are not atomic.
+        // next check; the lock keeps the handle open while a native call on it is running.
         closed = true;
         try { lib.dorlalix_audio_play_close(handle); } catch (Throwable ignored) {}
     }

@@ -221,6 +221,7 @@ public interface LinuxNativeLib extends Library {
                     err = e.getMessage();
                     DorlaLixClient.LOGGER.warn(
                             "[LinuxNative] .so not loadable: {}", err);
+                    lib = null;
                 } catch (Throwable t) {
                     // Any other failure is caught too, so a load problem never escapes the static
                     // initialiser as an ExceptionInInitializerError.

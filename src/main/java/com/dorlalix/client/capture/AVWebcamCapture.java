@@ -147,7 +147,8 @@ public class AVWebcamCapture implements WebcamCapture {
                 // Bounded join: a drain call hung in native code does not block stop beyond 3 s,
                 // and the buffers are dropped regardless.
                 pumpThread.join(3000);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             pumpThread = null;
         }

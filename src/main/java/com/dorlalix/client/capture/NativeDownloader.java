@@ -149,8 +149,11 @@ public final class NativeDownloader {
             return (arch.contains("aarch64") || arch.contains("arm"))
                     ? "macos-arm64" : "macos-x86_64";
         }
-        // Every Linux or Unix-like OS maps to x86_64, whatever os.arch reports.
-        if (os.contains("nux") || os.contains("nix")) return "linux-x86_64";
+        // Linux or Unix-like OS: an ARM arch maps to aarch64, everything else to x86_64.
+        if (os.contains("nux") || os.contains("nix")) {
+            return (arch.contains("aarch64") || arch.contains("arm"))
+                    ? "linux-aarch64" : "linux-x86_64";
+        }
         if (os.contains("win")) return "windows-x86_64";
         return "unknown";
     }

@@ -86,7 +86,8 @@ public class SCMicCapture implements AudioCapture {
         if (pumpThread != null) {
             try {
                 pumpThread.join(3000);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             pumpThread = null;
         }

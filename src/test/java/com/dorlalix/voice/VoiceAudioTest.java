@@ -6,6 +6,7 @@ import com.dorlalix.client.voice.dsp.VoiceDsp;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,24 @@ class VoiceAudioTest {
         // 0.5 full scale sine: rms about 0.35 * 32767.
         assertEquals(0.354 * 32767, lastRms, 0.2 * 0.354 * 32767);
         assertEquals(960, codec.decodePlc(decoded));
+    }
+
+    @Test
+    void resamplerKeepsTheToneFromADeviceAboveTwiceTheTargetRate() {
+        int rate = 176_400;
+        MicResampler resampler = new MicResampler(rate, 1);
+        byte[] input = tone(rate, 1, rate / 5); // 200 ms, fed in device buffers of 1024 frames
+        for (int off = 0; off < input.length; off += 4096) {
+            byte[] buffer = Arrays.copyOfRange(input, off, Math.min(input.length, off + 4096));
+            resampler.accept(buffer, buffer.length);
+        }
+        assertTrue(Math.abs(resampler.available() - 9600) <= 2, "available " + resampler.available());
+        short[] out = new short[9596];
+        resampler.pull(out, out.length);
+        for (int k = 0; k < out.length; k++) {
+            double expected = 0.5 * Math.sin(2 * Math.PI * 440 * k / 48_000.0) * 32767;
+            assertEquals(expected, out[k], 20, "sample " + k);
+        }
     }
 
     @Test

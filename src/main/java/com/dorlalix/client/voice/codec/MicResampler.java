@@ -45,8 +45,10 @@ public final class MicResampler {
             out[outLen++] = s;
             pos += ratio;
         }
-        // Discard consumed source samples, keeping the fractional read position.
-        int drop = (int) Math.floor(pos);
+        // Discard consumed source samples, keeping the fractional read position. Above twice the
+        // target rate the read position can step past the buffered samples; it then stays ahead of
+        // the next ones.
+        int drop = (int) Math.min(Math.floor(pos), srcLen);
         if (drop > 0) {
             System.arraycopy(src, drop, src, 0, srcLen - drop);
             srcLen -= drop;

@@ -207,17 +207,30 @@ public final class VoiceMixer {
      */
     private boolean nextFrame(Sender s, short[] out) {
         if (!s.primed) {
+            if (s.buffer.isEmpty()) {
+                s.drainedFrames++;
+                return false;
+            }
+            if (s.drainedFrames < MAX_TARGET_FRAMES) {
+                // The sender resumed within a gap the jitter ceiling can cover → the drain was
+                // an underrun. Grow the jitter floor so this burst starts with more cushion; a
+                // longer gap was the end of an utterance.
+                underruns.incrementAndGet();
+                s.targetFrames = Math.min(MAX_TARGET_FRAMES, s.targetFrames + 1);
+                s.cleanFrames = 0;
+                s.drainedFrames = MAX_TARGET_FRAMES;
+            }
             if (s.buffer.size() < s.targetFrames) return false;
             s.playHead = s.buffer.firstKey();
             s.primed = true;
         }
+        // A late frame can slip in below the play head while offer() races this thread; drop it.
+        s.buffer.headMap(s.playHead).clear();
         if (s.buffer.isEmpty()) {
-            // Buffer drained → underrun. Grow the jitter floor so the next
-            // burst starts with more cushion.
-            underruns.incrementAndGet();
-            s.targetFrames = Math.min(MAX_TARGET_FRAMES, s.targetFrames + 1);
-            s.cleanFrames = 0;
-            s.primed = false;          // re-prime at the bigger depth for the next burst
+            // Buffer drained: an underrun if the sender resumes soon, else the end of an utterance
+            // (told apart above when the next frame arrives).
+            s.drainedFrames = 0;
+            s.primed = false;          // re-prime, at a bigger depth after an underrun
             return false;
         }
         // A missing frame is concealed by PLC. Skip ahead only if we have
@@ -267,10 +280,11 @@ public final class VoiceMixer {
     private static final class Sender {
         final OpusVoiceCodec codec;
         final ConcurrentSkipListMap<Long, byte[]> buffer = new ConcurrentSkipListMap<>();
-        long playHead = -1;     // next seq to play
-        boolean primed = false;
+        volatile long playHead = -1;     // next seq to play
+        volatile boolean primed = false;
         int targetFrames = JITTER_TARGET_FRAMES; // adaptive jitter floor (frames)
         int cleanFrames = 0;    // frames played since last depth change
+        int drainedFrames = MAX_TARGET_FRAMES; // mix frames since the buffer ran dry
         volatile UUID id;
         volatile byte mode;
         volatile float x, y, z;

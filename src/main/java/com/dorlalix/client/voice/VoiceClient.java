@@ -121,7 +121,9 @@ public final class VoiceClient {
 
     public void stop() {
         running = false;
-        // Abandon any queued device work, then tear the devices down directly.
+        // Abandon any queued device work (the generation bump makes a mic start in flight discard
+        // its transmitter), then tear the devices down directly.
+        deviceGen.incrementAndGet();
         deviceExec.shutdownNow();
         MicTransmitter mt = micTransmitter;
         if (mt != null) {

@@ -149,13 +149,13 @@ public class JavaCvWebcamCapture implements WebcamCapture
             
             int firstQuote = line.indexOf('"');
             int lastQuote = line.lastIndexOf('"');
-            // A line with a quoted name replaces any pending name; the name is only kept once a
-            // following line marks it as video.
+            // A line with a quoted name replaces any pending name; the name is only kept once the
+            // same line or a following one marks it as video.
             if (firstQuote >= 0 && lastQuote > firstQuote)
             {
                 pendingName = line.substring(firstQuote + 1, lastQuote);
             }
-            else if (pendingName != null && line.contains("(video"))
+            if (pendingName != null && line.contains("(video"))
             {
                 names.add(pendingName);
                 // Device index is the position in deviceNames, which captureLoop later uses to

@@ -119,7 +119,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 AudioFrameProto.NewAudioStreamResponse result = response.getNewAudioStream();
                 long streamHandle = result.getStream().getHandle().getId();
                 // The stream is registered under its sid before the sink is opened; if opening the
-                // sink throws, the catch below releases it again.
+                // sink throws, the catch below tears it down as an unsubscribe does.
                 handles.register("audio-stream-" + trackSid, streamHandle, HandleRegistry.HandleType.AUDIO_STREAM);
                 streamToParticipant.put(streamHandle, participantIdentity);
 
@@ -144,9 +144,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             }
         } catch (Exception e) {
             DorlaLixClient.LOGGER.error("Failed to create audio stream for {}", participantIdentity, e);
-            long failedStream = handles.remove("audio-stream-" + trackSid);
-            streamToParticipant.remove(failedStream);
-            ffiClient.dropHandle(failedStream);
+            onTrackUnsubscribed(participantIdentity, trackSid);
         }
     }
 
@@ -180,13 +178,8 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
 
         AudioPlayback playback = activePlaybacks.get(streamHandle);
         // Events for streams with no playback are ignored, including frames arriving after an
-        // unsubscribe; their frame handles are still dropped.
-        if (playback == null) {
-            if (audioEvent.getFrameReceived().getFrame().hasHandle()) {
-                ffiClient.dropHandle(audioEvent.getFrameReceived().getFrame().getHandle().getId());
-            }
-            return;
-        }
+        // unsubscribe; their frame handles are still dropped below.
+        if (playback == null && !audioEvent.hasFrameReceived()) return;
 
         if (audioEvent.hasFrameReceived()) {
             AudioFrameProto.AudioFrameReceived frameReceived = audioEvent.getFrameReceived();
@@ -201,7 +194,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             // times 2; 480 samples per channel in stereo gives 1920 bytes.
             int dataSize = totalSamples * 2;
 
-            if (dataPtr != 0 && dataSize > 0) {
+            if (playback != null && dataPtr != 0 && dataSize > 0) {
                 // Drop the frame and count a stall when the sink has no room for it.
                 if (playback.sink.available() < dataSize) {
                     audioStallCount.incrementAndGet();
@@ -216,8 +209,8 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 }
             }
 
-            // The frame handle is dropped whether the frame was played, dropped for lack of room,
-            // or had no data; skipping this would leak one native buffer per frame.
+            // The frame handle is dropped whether the frame was played, dropped for lack of room or
+            // playback, or had no data; skipping this would leak one native buffer per frame.
             if (frame.hasHandle()) {
                 ffiClient.dropHandle(frame.getHandle().getId());
             }

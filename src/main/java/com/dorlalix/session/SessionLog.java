@@ -50,7 +50,7 @@ public class SessionLog {
         recordEndInternal(playerUuid, playerName, true);
     }
 
-    private void recordEndInternal(UUID playerUuid, String fallbackName, boolean disconnect) {
+    private void recordEndInternal(UUID playerUuid, String playerName, boolean disconnect) {
         // Removing before writing means a second end or disconnect for the same session finds
         // nothing and is skipped, so each start gets at most one closing event.
         OpenSession open = openByPlayer.remove(playerUuid);
@@ -60,7 +60,7 @@ public class SessionLog {
         }
         // The name passed in wins; the name captured at start is used only when the caller passes
         // null.
-        String name = fallbackName != null ? fallbackName : open.playerName;
+        String name = playerName != null ? playerName : open.playerName;
         SessionEvent ev = SessionEvent.end(playerUuid.toString(), name, Instant.now().toString(), disconnect);
         store.appendEvent(ev);
         DorlaLix.LOGGER.debug("[SessionLog] {} recorded id={}", disconnect ? "disconnect_end" : "end", ev.id());

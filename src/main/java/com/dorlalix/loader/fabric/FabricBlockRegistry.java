@@ -40,10 +40,10 @@ public final class FabricBlockRegistry {
 
         // The block entity type is tied to the same block instance. It uses a freshly built id
         // instead of a stored key.
-        class_2591<DisplayBlockEntity> blockEntity = class_2378.method_10230(
+        class_2591<DisplayBlockEntity> blockEntityType = class_2378.method_10230(
                 class_7923.field_41181,
                 DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "display_block"),
                 DisplayBlockRegistration.createBlockEntityType(block));
-        DisplayBlockRegistration.DISPLAY_BLOCK_ENTITY = blockEntity;
+        DisplayBlockRegistration.DISPLAY_BLOCK_ENTITY = blockEntityType;
     }
 }

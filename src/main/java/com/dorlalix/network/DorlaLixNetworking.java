@@ -1,6 +1,7 @@
 package com.dorlalix.network;
 
 import com.dorlalix.DorlaLix;
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.block.DisplayAppearance;
 import com.dorlalix.block.DisplayBlock;
 import com.dorlalix.block.DisplayBlockEntity;
@@ -82,14 +83,14 @@ public final class DorlaLixNetworking {
         DorlaLix.LOGGER.info("[Handshake] Client version: {}, protocol: {}",
                 payload.modVersion(), payload.protocolVersion());
         DorlaLix.LOGGER.info("[Handshake] Server version: {}, protocol: {}",
-                "0.12.1", 7);
+                DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION);
 
-        if (payload.protocolVersion() != 7) {
+        if (payload.protocolVersion() != DorlaLixConstants.PROTOCOL_VERSION) {
             String mismatchMsg = "Protocol version mismatch. Server: " +
-                    7 + ", Client: " + payload.protocolVersion();
+                    DorlaLixConstants.PROTOCOL_VERSION + ", Client: " + payload.protocolVersion();
             DorlaLix.LOGGER.warn("[Handshake] Protocol mismatch — rejecting");
             DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player,
-                    new HandshakeResponseS2C("0.12.1", 7,
+                    new HandshakeResponseS2C(DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION,
                             false, mismatchMsg, null, null, false));
             return;
         }
@@ -112,7 +113,7 @@ public final class DorlaLixNetworking {
 
                     DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player,
                             new HandshakeResponseS2C(
-                                    "0.12.1", 7,
+                                    DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION,
                                     licensed, message,
                                     instance.getLicenseManager().getLatestVersion(),
                                     instance.getLicenseManager().getReleaseUrl(),

@@ -22,6 +22,7 @@ import com.dorlalix.network.payloads.TermsAcceptanceC2S;
 import com.dorlalix.network.payloads.TokenResponseS2C;
 import com.dorlalix.network.payloads.VoiceConnectC2S;
 import com.dorlalix.network.payloads.VoiceConnectS2C;
+import com.dorlalix.voice.common.VoiceProtocol;
 
 import java.util.Map;
 import java.util.UUID;
@@ -294,7 +295,7 @@ public final class DorlaLixNetworking {
                 session.secret(),
                 relay.getAdvertisedHost(),
                 relay.getPort(),
-                1200,
+                VoiceProtocol.MAX_PACKET_BYTES,
                 relay.getKeepAliveMs(),
                 relay.getProximityRange(),
                 null

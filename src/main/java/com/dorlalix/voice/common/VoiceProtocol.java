@@ -24,7 +24,7 @@ public final class VoiceProtocol {
      * The header is magic (1) + UUID (16) + IV (12). The IV length must match what
      * VoiceCrypto.newIv produces.
      */
-    public static final int HEADER_BYTES = 1 + UUID_BYTES + 12; // 29
+    public static final int HEADER_BYTES = 1 + UUID_BYTES + VoiceCrypto.IV_BYTES; // 29
     /** Cap on a single datagram. */
     public static final int MAX_PACKET_BYTES = 1200;
 

@@ -69,7 +69,7 @@ public final class VoiceWire {
         ByteBuffer buf = ByteBuffer.wrap(data, 1, length - 1);
         UUID uuid = new UUID(buf.getLong(), buf.getLong());
         // The IV is copied out, so the header stays valid if the receive buffer is reused.
-        byte[] iv = new byte[12];
+        byte[] iv = new byte[VoiceCrypto.IV_BYTES];
         buf.get(iv);
         int cipherOffset = VoiceProtocol.HEADER_BYTES;
         // The ciphertext runs from byte 29 to the received length, not to data.length, so stale

@@ -1,6 +1,7 @@
 package com.dorlalix.config;
 
 import com.dorlalix.DorlaLix;
+import com.dorlalix.DorlaLixConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class DorlaLixConfig {
         String envUrl = System.getenv("DORLALIX_API_URL");
         config.apiUrl = envUrl != null ? envUrl : props.getProperty("api_url", DEFAULT_API_URL);
         // A blank or non-numeric number falls back to its default.
-        config.proximityRange = intSetting(props, "proximity_range", 32);
+        config.proximityRange = intSetting(props, "proximity_range", DorlaLixConstants.DEFAULT_PROXIMITY_RANGE);
         // Boolean.parseBoolean yields false for anything but a case-insensitive "true", so a typo
         // turns the feature off instead of failing.
         config.allowWebSharing = Boolean.parseBoolean(props.getProperty("allow_web_sharing", "true"));

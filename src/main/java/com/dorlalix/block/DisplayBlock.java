@@ -14,7 +14,6 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2689;
 import net.minecraft.class_2746;
 import net.minecraft.class_2754;
-import net.minecraft.class_2769;
 import net.minecraft.class_3218;
 import net.minecraft.class_3965;
 import net.minecraft.class_4970;
@@ -55,7 +54,7 @@ public class DisplayBlock extends class_2237 {
     protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
         // Every property used in the constructor's default state must be listed here; a new
         // property has to be added in both places.
-        builder.method_11667(new class_2769[]{APPEARANCE, STREAMING});
+        builder.method_11667(APPEARANCE, STREAMING);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class DisplayBlockEntity extends class_2586 {
      * Constructor for subclasses registered to different block entity types.
      */
     DisplayBlockEntity(class_2591<?> type, class_2338 pos, class_2680 state) {
-        super((class_2591<DisplayBlockEntity>) type, pos, state);
+        super(type, pos, state);
         // Subclass entities also start as their own master.
         this.masterPos = pos;
     }

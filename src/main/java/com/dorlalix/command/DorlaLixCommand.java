@@ -6,6 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.dorlalix.DorlaLix;
 import com.dorlalix.loader.DorlaLixLoaderAdapter;
 import com.dorlalix.network.DorlaLixNetworking;
+import com.dorlalix.network.payloads.LicenseStatusS2C;
 import com.dorlalix.network.payloads.ShareResponseS2C;
 
 import java.util.List;
@@ -83,15 +84,15 @@ public class DorlaLixCommand {
                     "§aLicense activated! Expires: " + instance.getLicenseManager().getExpiresAt()), true);
 
             // Push the licensed status to every client that can receive it.
-            com.dorlalix.network.payloads.LicenseStatusS2C payload =
-                    new com.dorlalix.network.payloads.LicenseStatusS2C(true, null);
+            LicenseStatusS2C payload =
+                    new LicenseStatusS2C(true, null);
             // Only players whose connection accepts LicenseStatusS2C get the payload; a player who
             // can't receive that type is skipped rather than sent a packet it can't handle.
             for (class_3222 player : source.method_9211().method_3760().method_14571()) {
-                if (com.dorlalix.loader.DorlaLixLoaderAdapter.INSTANCE.canSendToPlayer(
+                if (DorlaLixLoaderAdapter.INSTANCE.canSendToPlayer(
                         player,
-                        com.dorlalix.network.payloads.LicenseStatusS2C.TYPE)) {
-                    com.dorlalix.loader.DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(
+                        LicenseStatusS2C.TYPE)) {
+                    DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(
                             player, payload);
                 }
             }

@@ -23,6 +23,8 @@ import com.dorlalix.network.payloads.TokenResponseS2C;
 import com.dorlalix.network.payloads.VoiceConnectC2S;
 import com.dorlalix.network.payloads.VoiceConnectS2C;
 import com.dorlalix.voice.common.VoiceProtocol;
+import com.dorlalix.voice.server.VoiceRelay;
+import com.dorlalix.voice.server.VoiceSession;
 
 import java.util.Map;
 import java.util.UUID;
@@ -125,7 +127,7 @@ public final class DorlaLixNetworking {
     // ─── Terms acceptance ───────────────────────────────────────
 
     public static void handleTermsAcceptance(TermsAcceptanceC2S payload, class_3222 player) {
-        java.util.UUID uuid = player.method_5667();
+        UUID uuid = player.method_5667();
         String name = player.method_5477().getString();
 
         // Always remember the band locally so the share gate can
@@ -273,7 +275,7 @@ public final class DorlaLixNetworking {
      */
     public static void handleVoiceConnect(VoiceConnectC2S payload, class_3222 player) {
         DorlaLix instance = DorlaLix.getInstance();
-        com.dorlalix.voice.server.VoiceRelay relay = instance.getVoiceRelay();
+        VoiceRelay relay = instance.getVoiceRelay();
 
         if (!instance.getLicenseManager().isFeatureEnabled()) {
             DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player, new VoiceConnectS2C(
@@ -288,7 +290,7 @@ public final class DorlaLixNetworking {
             return;
         }
 
-        com.dorlalix.voice.server.VoiceSession session =
+        VoiceSession session =
                 relay.createSession(player.method_5667());
 
         DorlaLixLoaderAdapter.INSTANCE.sendToPlayer(player, new VoiceConnectS2C(

@@ -136,10 +136,9 @@ public class DorlaLixClient {
         try {
             String apiUrl = DorlaLixConfig.resolveApiUrlForClient();
             LicenseValidator probe = new LicenseValidator(apiUrl);
-            String mc = DorlaLixConstants.MINECRAFT_VERSION;
             // This version string is what the backend compares against latest; it must match the
             // released mod version.
-            probe.checkForUpdates("0.12.1", mc)
+            probe.checkForUpdates(DorlaLixConstants.MOD_VERSION, DorlaLixConstants.MINECRAFT_VERSION)
                 .thenAccept(response -> {
                     UpdateState.populate(
                         response.latestVersion(),

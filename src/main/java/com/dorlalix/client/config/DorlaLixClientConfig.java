@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.DorlaLixClient;
 import com.dorlalix.loader.DorlaLixLoaderAdapter;
 
@@ -682,7 +683,7 @@ public final class DorlaLixClientConfig {
     public static void recordTermsAcceptance(AgeBand band) {
         // Each acceptance overwrites the stored version and time with this constant and the
         // current instant. Acceptance also sets privacyAcknowledged.
-        acceptedTermsVersion = "1.1";
+        acceptedTermsVersion = DorlaLixConstants.TERMS_VERSION;
         // Instant.toString gives ISO-8601 UTC, for example 2024-01-01T00:00:00Z.
         acceptedTermsAt = Instant.now().toString();
         // A null band is stored as UNSET, so getAgeBand never returns null from this path.

@@ -1,5 +1,6 @@
 package com.dorlalix.client.consent;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.screen.HowItWorksScreen;
 
@@ -26,7 +27,7 @@ public final class ConsentGate {
     public static boolean hasCurrentConsent() {
         // A record for any terms version other than "1.1", or one with an UNSET age band, counts
         // as no consent, so a terms version bump sends everyone back through the consent flow.
-        return "1.1".equals(DorlaLixClientConfig.getAcceptedTermsVersion())
+        return DorlaLixConstants.TERMS_VERSION.equals(DorlaLixClientConfig.getAcceptedTermsVersion())
             && DorlaLixClientConfig.getAgeBand() != DorlaLixClientConfig.AgeBand.UNSET;
     }
 

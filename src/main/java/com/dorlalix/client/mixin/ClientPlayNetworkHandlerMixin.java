@@ -1,5 +1,6 @@
 package com.dorlalix.client.mixin;
 
+import com.dorlalix.DorlaLixConstants;
 import com.dorlalix.client.DorlaLixClient;
 import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.update.UpdateState;
@@ -37,10 +38,10 @@ abstract class ClientPlayNetworkHandlerMixin {
         long currentTick = (mc.field_1687 != null) ? mc.field_1687.method_8510() : 0L;
 
         HandshakeC2S handshake = new HandshakeC2S(
-                "0.12.1", 7);
+                DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION);
         DorlaLixClient.LOGGER.info(
                 "[Handshake] Sending to server — version: {}, protocol: {}",
-                "0.12.1", 7);
+                DorlaLixConstants.MOD_VERSION, DorlaLixConstants.PROTOCOL_VERSION);
         DorlaLixClientLoaderAdapter.INSTANCE.sendToServer(handshake);
 
         // Recorded after sending, so the timeout measures from the tick when the handshake went

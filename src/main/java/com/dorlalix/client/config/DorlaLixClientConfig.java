@@ -128,8 +128,8 @@ public final class DorlaLixClientConfig {
     private static String voiceInputDevice = "";
     private static String voiceOutputDevice = "";
     /** Per-player playback volume, keyed by the talker's player UUID. */
-    private static final java.util.Map<java.util.UUID, Float> voicePlayerVolumes =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Float> voicePlayerVolumes =
+            new ConcurrentHashMap<>();
 
     private DorlaLixClientConfig() {
     }
@@ -271,11 +271,11 @@ public final class DorlaLixClientConfig {
                 // entry keeps whatever volumes are already in memory.
                 voicePlayerVolumes.clear();
                 JsonObject pv = obj.getAsJsonObject("voicePlayerVolumes");
-                for (java.util.Map.Entry<String, JsonElement> e : pv.entrySet()) {
+                for (Map.Entry<String, JsonElement> e : pv.entrySet()) {
                     try {
                         // An entry whose key is not a UUID is skipped, and so is one whose value
                         // cannot be read as a float. The other entries still load.
-                        voicePlayerVolumes.put(java.util.UUID.fromString(e.getKey()), e.getValue().getAsFloat());
+                        voicePlayerVolumes.put(UUID.fromString(e.getKey()), e.getValue().getAsFloat());
                     } catch (IllegalArgumentException ignored) {
                         // Skip malformed entry.
                     }
@@ -360,7 +360,7 @@ public final class DorlaLixClientConfig {
             // startup the map is already empty, so nothing is lost.
             if (!voicePlayerVolumes.isEmpty()) {
                 JsonObject pv = new JsonObject();
-                for (java.util.Map.Entry<java.util.UUID, Float> e : voicePlayerVolumes.entrySet()) {
+                for (Map.Entry<UUID, Float> e : voicePlayerVolumes.entrySet()) {
                     pv.addProperty(e.getKey().toString(), e.getValue());
                 }
                 obj.add("voicePlayerVolumes", pv);
@@ -488,7 +488,7 @@ public final class DorlaLixClientConfig {
     }
 
     /** Per-player playback volume; 1.0 when unset. */
-    public static float getVoicePlayerVolume(java.util.UUID id) {
+    public static float getVoicePlayerVolume(UUID id) {
         // A null id always reads as full volume, 1.0.
         if (id == null) {
             return 1f;
@@ -498,7 +498,7 @@ public final class DorlaLixClientConfig {
     }
 
     /** Set a player's playback volume, clamped to [0, 2] like the master volume. */
-    public static void setVoicePlayerVolume(java.util.UUID id, float v) {
+    public static void setVoicePlayerVolume(UUID id, float v) {
         if (id == null) {
             return;
         }

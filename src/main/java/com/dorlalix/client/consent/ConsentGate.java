@@ -1,8 +1,11 @@
 package com.dorlalix.client.consent;
 
 import com.dorlalix.DorlaLixConstants;
+import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.screen.HowItWorksScreen;
+import com.dorlalix.loader.DorlaLixClientLoaderAdapter;
+import com.dorlalix.network.payloads.TermsAcceptanceC2S;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -100,12 +103,12 @@ public final class ConsentGate {
         if (!hasCurrentConsent()) return;
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null) return;
-        if (com.dorlalix.client.DorlaLixClientState.getHandshakeState()
-            != com.dorlalix.client.DorlaLixClientState.HandshakeState.RECEIVED) return;
+        if (DorlaLixClientState.getHandshakeState()
+            != DorlaLixClientState.HandshakeState.RECEIVED) return;
         if (!serverSupportsTermsPayload(
-            com.dorlalix.client.DorlaLixClientState.getServerModVersion())) return;
-        com.dorlalix.loader.DorlaLixClientLoaderAdapter.INSTANCE.sendToServer(
-            new com.dorlalix.network.payloads.TermsAcceptanceC2S(
+            DorlaLixClientState.getServerModVersion())) return;
+        DorlaLixClientLoaderAdapter.INSTANCE.sendToServer(
+            new TermsAcceptanceC2S(
                 mc.field_1724.method_5667(),
                 mc.field_1724.method_5477().getString(),
                 DorlaLixClientConfig.getAcceptedTermsVersion(),

@@ -24,6 +24,7 @@ import com.dorlalix.network.payloads.VoiceConnectS2C;
 import java.util.List;
 
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 
 /**
  * Client-side handlers for DorlaLix S2C payloads. They update
@@ -78,9 +79,9 @@ public final class DorlaLixClientNetworking {
         if (UpdateState.isOutdated()
                 && !UpdateState.isChatShownForCurrentJoin()
                 && DorlaLixClientConfig.isNotifyOnJoin()) {
-            net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+            class_310 mc = class_310.method_1551();
             if (mc.field_1724 != null) {
-                net.minecraft.class_2561 msg = UpdateUiCompat.buildUpdateChatMessage(
+                class_2561 msg = UpdateUiCompat.buildUpdateChatMessage(
                         UpdateState.getLatestVersion(), UpdateState.getReleaseUrl());
                 mc.field_1724.method_7353(msg, false);
             }
@@ -105,7 +106,7 @@ public final class DorlaLixClientNetworking {
     /** Stores the LiveKit token, connects the media session and publishes
      *  any pending camera / screen tracks. */
     public static void handleTokenResponse(TokenResponseS2C payload) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
 
         // On error nothing is cached and no connect is tried; both pending flags are cleared so a
         // later token does not start a stream the player already saw fail.
@@ -211,7 +212,7 @@ public final class DorlaLixClientNetworking {
             // handleTokenResponse. With no player the request is skipped.
             if (DorlaLixClientState.getLiveKitToken() == null) {
                 // No token yet — request one for viewing.
-                net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+                class_310 client = class_310.method_1551();
                 if (client.field_1724 != null) {
                     DorlaLixClientLoaderAdapter.INSTANCE.sendToServer(new RequestTokenC2S(
                             client.field_1724.method_5667(),
@@ -233,7 +234,7 @@ public final class DorlaLixClientNetworking {
     /** Stores the minted share, copies its viewer URL to the clipboard and
      *  prints it to chat. */
     public static void handleShareResponse(ShareResponseS2C payload) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // A rejected share clears any previous active share, so an old URL is not left cached.
         if (payload.error() != null) {
             DorlaLixClient.LOGGER.warn("Share request rejected: {}", payload.error());

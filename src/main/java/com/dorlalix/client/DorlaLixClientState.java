@@ -85,13 +85,13 @@ public final class DorlaLixClientState {
     /** LiveKit room name. */
     private static String liveKitRoomName = null;
 
-    /** True if the jar's loader platform doesn't match the server's loader. */
+    /** True if the jar's platform doesn't match the platform the client runs on. */
     private static volatile boolean platformMismatch = false;
 
-    /** Platform name of the installed DorlaLix jar (e.g. "neoforge"). Null if unknown. */
+    /** Platform name of the installed DorlaLix jar (e.g. "windows-x86_64"). Null if unknown. */
     private static volatile String jarPlatform = null;
 
-    /** Platform name of the server the client is connected to (e.g. "fabric"). Null if unknown. */
+    /** Platform name detected at runtime (e.g. "linux-x86_64"). Null if unknown. */
     private static volatile String runtimePlatform = null;
 
     // ──── Viewer names ────
@@ -205,10 +205,10 @@ public final class DorlaLixClientState {
     // ──── Platform mismatch ────
 
     /**
-     * Marks that the jar's loader doesn't match the server's mod loader.
+     * Marks that the jar's platform doesn't match the runtime platform.
      *
      * @param jar     platform name of the installed jar
-     * @param runtime platform name of the connected server
+     * @param runtime platform name detected at runtime
      */
     public static void markPlatformMismatch(String jar, String runtime) {
         platformMismatch = true;
@@ -220,12 +220,12 @@ public final class DorlaLixClientState {
         return platformMismatch;
     }
 
-    /** Platform string of the installed jar, e.g. "neoforge". Null if unknown. */
+    /** Platform string of the installed jar, e.g. "windows-x86_64". Null if unknown. */
     public static String getJarPlatform() {
         return jarPlatform;
     }
 
-    /** Platform string of the server the client is connected to. Null if unknown. */
+    /** Platform string detected at runtime. Null if unknown. */
     public static String getRuntimePlatform() {
         return runtimePlatform;
     }

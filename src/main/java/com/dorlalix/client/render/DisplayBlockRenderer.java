@@ -175,20 +175,20 @@ public class DisplayBlockRenderer implements class_827<DisplayBlockEntity, Displ
         });
 
         class_2960 backdropLoc = DorlaLixVersionAdapter.INSTANCE.createId(
-                com.dorlalix.client.render.ScreenBackdrop.NAMESPACE, com.dorlalix.client.render.ScreenBackdrop.TEXTURE_PATH);
+                ScreenBackdrop.NAMESPACE, ScreenBackdrop.TEXTURE_PATH);
         class_1921 backdropType = class_1921.method_23028(backdropLoc);
 
-        float bz = -com.dorlalix.client.render.ScreenBackdrop.OFFSET;
+        float bz = -ScreenBackdrop.OFFSET;
         // The backdrop uses the same quad corners, so it matches an inset video and covers the
         // area behind it.
         collector.method_73483(poseStack, backdropType, (poseEntry, vertexConsumer) -> {
             Matrix4f m = poseEntry.method_23761();
             // Vertices go in the reverse order of the video quad, so this sheet faces the opposite
             // way.
-            vertexConsumer.method_22918(m, qx0, qy0, bz).method_39415(com.dorlalix.client.render.ScreenBackdrop.ARGB).method_22913(0, 0).method_60803(light);
-            vertexConsumer.method_22918(m, qx0, qy1, bz).method_39415(com.dorlalix.client.render.ScreenBackdrop.ARGB).method_22913(0, 1).method_60803(light);
-            vertexConsumer.method_22918(m, qx1, qy1, bz).method_39415(com.dorlalix.client.render.ScreenBackdrop.ARGB).method_22913(1, 1).method_60803(light);
-            vertexConsumer.method_22918(m, qx1, qy0, bz).method_39415(com.dorlalix.client.render.ScreenBackdrop.ARGB).method_22913(1, 0).method_60803(light);
+            vertexConsumer.method_22918(m, qx0, qy0, bz).method_39415(ScreenBackdrop.ARGB).method_22913(0, 0).method_60803(light);
+            vertexConsumer.method_22918(m, qx0, qy1, bz).method_39415(ScreenBackdrop.ARGB).method_22913(0, 1).method_60803(light);
+            vertexConsumer.method_22918(m, qx1, qy1, bz).method_39415(ScreenBackdrop.ARGB).method_22913(1, 1).method_60803(light);
+            vertexConsumer.method_22918(m, qx1, qy0, bz).method_39415(ScreenBackdrop.ARGB).method_22913(1, 0).method_60803(light);
         });
 
         poseStack.method_22909();

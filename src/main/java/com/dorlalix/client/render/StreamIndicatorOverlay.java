@@ -33,10 +33,10 @@ public final class StreamIndicatorOverlay {
         int y = 4;
         int iconOffset = 10;
 
-        boolean streaming = com.dorlalix.client.DorlaLixClientState.isStreaming();
+        boolean streaming = DorlaLixClientState.isStreaming();
 
         // LIVE indicator (only when streaming)
-        if (streaming && com.dorlalix.client.config.DorlaLixClientConfig.isShowLiveIndicator()) {
+        if (streaming && DorlaLixClientConfig.isShowLiveIndicator()) {
             // Red dot + "LIVE"
             fillDot(context, x + 3, y + 3, 3, 0xFFFF3333);
             class_2561 liveText = class_2561.method_43470("LIVE").method_27692(class_124.field_1061);
@@ -48,7 +48,7 @@ public final class StreamIndicatorOverlay {
 
         // Mic indicator (only when the mic is not off and the indicator is enabled)
         VoiceClientManager.MicState micState = VoiceClientManager.getMicState();
-        if (micState != VoiceClientManager.MicState.OFF && com.dorlalix.client.config.DorlaLixClientConfig.isShowMicIndicator()) {
+        if (micState != VoiceClientManager.MicState.OFF && DorlaLixClientConfig.isShowMicIndicator()) {
             boolean muted = micState == VoiceClientManager.MicState.MUTED;
             boolean talking = VoiceClientManager.isMicSpeaking();
             // Grey is used both when muted and when the mic is open but silent; green marks only

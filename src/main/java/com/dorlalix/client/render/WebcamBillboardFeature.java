@@ -151,18 +151,18 @@ public class WebcamBillboardFeature extends class_3887<class_10055, class_591> {
         });
 
         // Draw solid backdrop behind camera feed
-        net.minecraft.class_2960 bgTexLoc = com.dorlalix.compat.DorlaLixVersionAdapter.INSTANCE.createId("dorlalix-server", "textures/misc/backdrop_white.png");
+        class_2960 bgTexLoc = DorlaLixVersionAdapter.INSTANCE.createId(ScreenBackdrop.NAMESPACE, ScreenBackdrop.TEXTURE_PATH);
         class_1921 bgLayer = class_1921.method_23028(bgTexLoc);
         // Slight depth offset behind the feed avoids z-fighting between the two quads.
-        float bgZ = -0.01f; // slightly behind camera feed
+        float bgZ = -ScreenBackdrop.OFFSET; // slightly behind camera feed
         collector.method_73483(poseStack, bgLayer, (entry, consumer) -> {
             var matrix = entry.method_23761();
             // Vertex colour 16 tints the white backdrop to near black. Winding is reversed from
             // the feed quad.
-            consumer.method_22918(matrix, -halfW, -halfH, bgZ).method_1336(16, 16, 16, 255).method_22913(0, 0).method_60803(light);
-            consumer.method_22918(matrix, -halfW,  halfH, bgZ).method_1336(16, 16, 16, 255).method_22913(0, 1).method_60803(light);
-            consumer.method_22918(matrix,  halfW,  halfH, bgZ).method_1336(16, 16, 16, 255).method_22913(1, 1).method_60803(light);
-            consumer.method_22918(matrix,  halfW, -halfH, bgZ).method_1336(16, 16, 16, 255).method_22913(1, 0).method_60803(light);
+            consumer.method_22918(matrix, -halfW, -halfH, bgZ).method_1336(ScreenBackdrop.R, ScreenBackdrop.G, ScreenBackdrop.B, ScreenBackdrop.A).method_22913(0, 0).method_60803(light);
+            consumer.method_22918(matrix, -halfW,  halfH, bgZ).method_1336(ScreenBackdrop.R, ScreenBackdrop.G, ScreenBackdrop.B, ScreenBackdrop.A).method_22913(0, 1).method_60803(light);
+            consumer.method_22918(matrix,  halfW,  halfH, bgZ).method_1336(ScreenBackdrop.R, ScreenBackdrop.G, ScreenBackdrop.B, ScreenBackdrop.A).method_22913(1, 1).method_60803(light);
+            consumer.method_22918(matrix,  halfW, -halfH, bgZ).method_1336(ScreenBackdrop.R, ScreenBackdrop.G, ScreenBackdrop.B, ScreenBackdrop.A).method_22913(1, 0).method_60803(light);
         });
 
         // Must pair with the push above or later features inherit this transform.

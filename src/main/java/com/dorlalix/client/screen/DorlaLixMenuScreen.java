@@ -1,5 +1,6 @@
 package com.dorlalix.client.screen;
 
+import com.dorlalix.DorlaLixNatives;
 import com.dorlalix.client.DorlaLixClientState;
 import com.dorlalix.client.capture.CaptureFactory;
 import com.dorlalix.client.capture.CaptureFailureReason;
@@ -125,7 +126,7 @@ public class DorlaLixMenuScreen extends class_437 {
                 || (!PlatformUtil.isWindows() && !PlatformUtil.isMacOS());
         // The extraction runs before the safety net below checks the setup state again.
         if (needsBackgroundSetup && !NativeDownloadState.isSessionSetupComplete()) {
-            NativeDownloader.extractToCache("0.12.1");
+            NativeDownloader.extractToCache(DorlaLixNatives.BUNDLED_NATIVE_VERSION);
         }
 
         // Non-Windows safety net: if session setup is still not complete for a

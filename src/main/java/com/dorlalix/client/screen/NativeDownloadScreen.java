@@ -1,5 +1,6 @@
 package com.dorlalix.client.screen;
 
+import com.dorlalix.DorlaLixNatives;
 import com.dorlalix.client.capture.NativeDownloadState;
 import com.dorlalix.client.capture.NativeDownloader;
 
@@ -59,7 +60,7 @@ public class NativeDownloadScreen extends class_437 {
         // not yet moved the stage off IDLE.
         extractionStarted = true;
         Thread t = new Thread(() ->
-                NativeDownloader.extractFromJar("0.12.1"),
+                NativeDownloader.extractFromJar(DorlaLixNatives.BUNDLED_NATIVE_VERSION),
                 "DorlaLix-NativeExtract");
         // Daemon so a still-running extraction does not keep the game process alive on exit.
         t.setDaemon(true);

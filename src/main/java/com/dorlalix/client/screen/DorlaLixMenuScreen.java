@@ -178,15 +178,15 @@ public class DorlaLixMenuScreen extends class_437 {
         // of stacked rows; the share-web row is only added when the server allows
         // web sharing.
         boolean shareWebVisible = DorlaLixClientState.isServerAllowsWebSharing();
-        int cardHeight   = 72;   // title + picker + button
+        int camCardHeight = 72;   // title + picker + button
         int screenCardHeight = 98;   // title + picker + audio toggle + button
         // The two cards are measured against the taller screen card, so the footer always starts
         // below both of them.
-        int cardsH       = Math.max(cardHeight, screenCardHeight);
+        int cardsH       = Math.max(camCardHeight, screenCardHeight);
         int shareRowH    = shareWebVisible ? FOOTER_BUTTON_HEIGHT + 4 : 0;
         int voiceRowH    = FOOTER_BUTTON_HEIGHT + 4;   // voice chat settings + player volumes (side by side)
-        int playerVolRowH= FOOTER_BUTTON_HEIGHT;   // How it works + heart + settings (side by side)
-        int footerH      = shareRowH + voiceRowH + playerVolRowH;
+        int bottomRowH   = FOOTER_BUTTON_HEIGHT;   // How it works + heart + settings (side by side)
+        int footerH      = shareRowH + voiceRowH + bottomRowH;
         // Example: with web sharing on, footerH = 24 + 24 + 20 = 68 and totalH = 12 + 14 + 98 + 6
         // + 68 = 198. With web sharing off it is 174.
         int totalH       = BANNER_HEIGHT + BANNER_GAP + cardsH + CARD_PAD + footerH;

@@ -263,7 +263,7 @@ public class JavaCvWebcamCapture implements WebcamCapture
                 grabber.setFormat("avfoundation");
                 grabber.setImageWidth(1280);
                 grabber.setImageHeight(720);
-                grabber.setPixelFormat(121);
+                grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR0);
                 grabber.setFrameRate(30);
             }
             else

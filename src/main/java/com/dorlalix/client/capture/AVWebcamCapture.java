@@ -136,7 +136,7 @@ public class AVWebcamCapture implements WebcamCapture {
             deviceId.isEmpty() ? "<default>" : deviceId, frameWidth, frameHeight, fps);
         // Blocks up to 1500 ms; the result reflects whether a frame arrived, even though capture
         // already started.
-        return WebcamCapture.awaitFirstFrame(this, 1500);
+        return WebcamCapture.awaitFirstFrame(this, DEFAULT_START_TIMEOUT_MS);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class AVWebcamCapture implements WebcamCapture {
     @Override
     public int getPixelFormat() {
         // Fixed constant reported for every frame from this backend.
-        return 1;
+        return PIXEL_FORMAT_BGRA;
     }
 
     private void pumpLoop() {

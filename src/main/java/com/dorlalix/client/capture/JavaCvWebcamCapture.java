@@ -202,7 +202,7 @@ public class JavaCvWebcamCapture implements WebcamCapture
         captureThread.start();
         
         // Blocks up to 1500 ms waiting for the first frame from the capture thread.
-        return WebcamCapture.awaitFirstFrame(this, 1500);
+        return WebcamCapture.awaitFirstFrame(this, DEFAULT_START_TIMEOUT_MS);
     }
     
     @Override

@@ -124,7 +124,7 @@ public class LinuxV4L2WebcamCapture implements WebcamCapture {
         pumpThread.start();
         DorlaLixClient.LOGGER.info("[LinuxWebcam] capture started on {}", devicePath);
         // Start reports success only if a frame arrives within 1500 ms.
-        return WebcamCapture.awaitFirstFrame(this, 1500);
+        return WebcamCapture.awaitFirstFrame(this, DEFAULT_START_TIMEOUT_MS);
     }
 
     @Override

@@ -145,9 +145,9 @@ public class PipeWireAudioCapture implements AudioCapture {
 
     private static String explainRc(int rc) {
         return switch (rc) {
-            case 1  -> "libpipewire-0.3 not present on host";
-            case 3  -> "PipeWire denied capture (RT-kit / quantum policy?)";
-            case 99 -> "PipeWire setup failed (see native log for details)";
+            case LinuxNativeLib.RC_UNAVAILABLE -> "libpipewire-0.3 not present on host";
+            case LinuxNativeLib.RC_PERMISSION  -> "PipeWire denied capture (RT-kit / quantum policy?)";
+            case LinuxNativeLib.RC_OTHER       -> "PipeWire setup failed (see native log for details)";
             default -> "rc=" + rc;
         };
     }

@@ -198,9 +198,9 @@ public class PipeWireMicCapture implements AudioCapture {
 
     private static String explainRc(int rc) {
         return switch (rc) {
-            case 1  -> "libpipewire-0.3 / libpulse not present on host";
-            case 3  -> "PipeWire/Pulse denied capture";
-            case 99 -> "Mic setup failed (see native log for details)";
+            case LinuxNativeLib.RC_UNAVAILABLE -> "libpipewire-0.3 / libpulse not present on host";
+            case LinuxNativeLib.RC_PERMISSION  -> "PipeWire/Pulse denied capture";
+            case LinuxNativeLib.RC_OTHER       -> "Mic setup failed (see native log for details)";
             default -> "rc=" + rc;
         };
     }

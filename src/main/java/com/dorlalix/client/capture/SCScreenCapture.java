@@ -22,7 +22,7 @@ public class SCScreenCapture implements ScreenCapture {
      */
     private static final int MAX_H = 1080;
     /** Room for one 1920 × 1080 BGRA frame. */
-    private static final int DRAIN_BUFFER_BYTES = 1920 * 1080 * 4;
+    private static final int DRAIN_BUFFER_BYTES = MAX_W * MAX_H * 4;
 
     private Memory drainBuffer;
     private Memory outWidthPtr;

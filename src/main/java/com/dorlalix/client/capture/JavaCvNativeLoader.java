@@ -158,7 +158,7 @@ public final class JavaCvNativeLoader {
 		System.setProperty("jna.library.path",
 				dirAbs + java.io.File.pathSeparator + System.getProperty("jna.library.path", ""));
 
-		// Phase 1: Support libraries — loaded before the javacpp/FFmpeg JNI bridges
+		// Support libraries — loaded before the javacpp/FFmpeg JNI bridges
 		String[] supportLibs = isWindows ? WIN_SUPPORT : MAC_SUPPORT;
 		String[] jniLibs = isWindows ? WIN_JNI : MAC_JNI;
 
@@ -168,7 +168,7 @@ public final class JavaCvNativeLoader {
 			tryLoad(extractedDir, lib, false);
 		}
 
-		// Phase 2: JNI bridge libraries
+		// JNI bridge libraries
 		int loadedJni = 0;
 		for (String lib : jniLibs) {
 			if (tryLoad(extractedDir, lib, false)) loadedJni++;

@@ -93,7 +93,7 @@ public interface SCCaptureLib extends Library {
     int dorlalix_webcam_get_device_info(int index,
                                            Pointer nameBuf, int nameBufLen,
                                            Pointer unidBuf, int unidBufLen,
-                                           Pointer extraOut, Pointer extraOut2);
+                                           Pointer isBuiltInOut, Pointer isContinuityOut);
 
     /** Start webcam capture. */
     int dorlalix_webcam_start(Pointer deviceId, int width, int height, int fps);

@@ -202,7 +202,7 @@ public class JavaCvWebcamCapture implements WebcamCapture
         captureThread.start();
         
         // Blocks up to 1500 ms waiting for the first frame from the capture thread.
-        return WebcamCapture.awaitFirstFrame(this, 1500);
+        return WebcamCapture.awaitFirstFrame(this, DEFAULT_START_TIMEOUT_MS);
     }
     
     @Override
@@ -263,7 +263,7 @@ public class JavaCvWebcamCapture implements WebcamCapture
                 grabber.setFormat("avfoundation");
                 grabber.setImageWidth(1280);
                 grabber.setImageHeight(720);
-                grabber.setPixelFormat(121);
+                grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR0);
                 grabber.setFrameRate(30);
             }
             else

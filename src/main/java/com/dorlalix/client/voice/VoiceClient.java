@@ -6,6 +6,7 @@ import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.voice.dsp.VoiceDsp;
 import com.dorlalix.client.voice.playback.VoiceMixer;
 import com.dorlalix.voice.common.VoicePackets;
+import com.dorlalix.voice.common.VoiceProtocol;
 import com.dorlalix.voice.common.VoiceWire;
 
 import java.net.DatagramPacket;
@@ -74,14 +75,14 @@ public final class VoiceClient {
         this.relayAddress = new InetSocketAddress(host, port);
         // A non-positive keep-alive falls back to 1000 ms, which keeps the sleep in keepAliveLoop
         // positive and the stale threshold above zero.
-        this.keepAliveMs = keepAliveMs > 0 ? keepAliveMs : 1000;
+        this.keepAliveMs = keepAliveMs > 0 ? keepAliveMs : VoiceProtocol.DEFAULT_KEEPALIVE_MS;
         this.proximityRange = proximityRange;
         // Any configured routing mode other than "STREAM_BOUND" maps to 0, matching getRoutingMode
         // in VoiceClientManager.
         this.routingMode =
                 "STREAM_BOUND".equals(DorlaLixClientConfig.getVoiceRoutingMode())
-                        ? (byte) 1
-                        : (byte) 0;
+                        ? VoiceProtocol.MODE_STREAM_BOUND
+                        : VoiceProtocol.MODE_PROXIMITY;
     }
 
     public boolean isAuthed() {
@@ -108,7 +109,7 @@ public final class VoiceClient {
             ka.start();
 
             // Only the handshake goes out eagerly; the mic is opened later via setMicEnabled.
-            send((byte) 1, null); // connect request
+            send(VoiceProtocol.TYPE_AUTH, null); // connect request
             sendPing(); // kick off RTT measurement immediately
             DorlaLixClient.LOGGER.info("[Voice] Connecting to relay {}", relayAddress);
         } catch (Exception e) {
@@ -269,7 +270,7 @@ public final class VoiceClient {
     private void sendMicFrame(long seq, byte[] opus) {
         // routingMode is read on every frame, so a mode change takes effect from the next mic
         // frame.
-        send((byte) 3, VoicePackets.micPayload(routingMode, seq, opus, opus.length)); // mic frame
+        send(VoiceProtocol.TYPE_MIC, VoicePackets.micPayload(routingMode, seq, opus, opus.length));
         micFramesSent.incrementAndGet();
     }
 
@@ -313,7 +314,7 @@ public final class VoiceClient {
         // The ping body is 8 bytes, a big-endian nanoTime; receiveLoop reads it back from the pong
         // at offset 1.
         byte[] ts = ByteBuffer.allocate(8).putLong(System.nanoTime()).array();
-        send((byte) 6, ts);
+        send(VoiceProtocol.TYPE_PING, ts);
     }
 
     private void keepAliveLoop() {
@@ -332,11 +333,11 @@ public final class VoiceClient {
             // Before authentication, resend the connect request instead of the keepalive/watchdog, so
             // the handshake retries until the relay grants it.
             if (!authed) {
-                send((byte) 1, null);
+                send(VoiceProtocol.TYPE_AUTH, null);
                 continue;
             }
 
-            send((byte) 5, null); // keepalive
+            send(VoiceProtocol.TYPE_KEEPALIVE, null);
             // kaCounter is only touched on this thread, so it needs no synchronization; with 1000
             // ms ticks, stats are logged every 5 s.
             if (++kaCounter % 5 == 0) { // every 5th tick: ping for RTT + log statistics
@@ -395,14 +396,14 @@ public final class VoiceClient {
                 lastInboundNanos = System.nanoTime();
                 byte type = VoiceWire.bodyType(body);
                 switch (type) {
-                    case 2: // connect acknowledged
+                    case VoiceProtocol.TYPE_AUTH_ACK: // connect acknowledged
                         authed = true;
                         DorlaLixClient.LOGGER.info("[Voice] Relay session authenticated");
                         // The mixer is opened on the device thread, off the receive thread; after
                         // stop the executor rejects work, hence the check.
                         if (!deviceExec.isShutdown()) deviceExec.execute(this::ensureMixer);
                         break;
-                    case 4: { // voice frame
+                    case VoiceProtocol.TYPE_VOICE: {
                         VoiceMixer m = mixer;
                         if (m != null) {
                             int off = VoicePackets.voiceOpusOffset();
@@ -413,7 +414,7 @@ public final class VoiceClient {
                         }
                         break;
                     }
-                    case 7: { // pong
+                    case VoiceProtocol.TYPE_PONG: {
                         // Offset 1 skips the type byte returned by bodyType.
                         long sent = ByteBuffer.wrap(body, 1, 8).getLong();
                         long rttMs = (System.nanoTime() - sent) / 1_000_000L;

@@ -12,6 +12,7 @@ import com.dorlalix.client.screen.HowItWorksScreen;
 import com.dorlalix.loader.DorlaLixClientLoaderAdapter;
 import com.dorlalix.network.payloads.VoiceConnectC2S;
 import com.dorlalix.network.payloads.VoiceConnectS2C;
+import com.dorlalix.voice.common.VoiceProtocol;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -237,13 +238,13 @@ public final class VoiceClientManager {
         VoiceClient c = active;
         if (c != null) c.setRoutingMode(mode);
         // Any mode other than 1 is saved as "PROXIMITY".
-        DorlaLixClientConfig.setVoiceRoutingMode(mode == 1 ? "STREAM_BOUND" : "PROXIMITY");
+        DorlaLixClientConfig.setVoiceRoutingMode(mode == VoiceProtocol.MODE_STREAM_BOUND ? "STREAM_BOUND" : "PROXIMITY");
     }
 
     public static byte getRoutingMode() {
         return "STREAM_BOUND".equals(DorlaLixClientConfig.getVoiceRoutingMode())
-                ? (byte) 1
-                : (byte) 0;
+                ? VoiceProtocol.MODE_STREAM_BOUND
+                : VoiceProtocol.MODE_PROXIMITY;
     }
 
     // ---- Device pickers ----

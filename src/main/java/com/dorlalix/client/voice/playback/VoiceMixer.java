@@ -7,6 +7,7 @@ import com.dorlalix.client.audio.JavaSoundAudioSink;
 import com.dorlalix.client.capture.SpeakerDevices;
 import com.dorlalix.client.config.DorlaLixClientConfig;
 import com.dorlalix.client.voice.codec.OpusVoiceCodec;
+import com.dorlalix.voice.common.VoiceProtocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -262,7 +263,7 @@ public final class VoiceMixer {
     }
 
     private float baseGainFor(Sender s) {
-        if (s.mode == 1) return 1f; // global, not distance-attenuated
+        if (s.mode == VoiceProtocol.MODE_STREAM_BOUND) return 1f; // global, not distance-attenuated
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null) return 1f;
         double dx = mc.field_1724.method_23317() - s.x;

@@ -27,7 +27,7 @@ public final class JavaSoundAudioSink implements AudioSink {
         // Signed, little-endian 16-bit samples, so one frame is channels * 2 bytes, matching the
         // PCM the native sink receives.
         AudioFormat format = new AudioFormat(
-                (float) sampleRate, 16, channels, true, false);
+                sampleRate, 16, channels, true, false);
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
         SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
         // bufferBytes sets the line's internal buffer, which bounds what available() can report

@@ -458,7 +458,7 @@ public final class VideoPublisher {
             int pushedW = srcW;
             int pushedH = srcH;
             // Read after captureRegion so the format reflects the frame that was just captured.
-            final boolean isBgra = screenCapture.getPixelFormat() == 1; // 1 = BGRA
+            final boolean isBgra = screenCapture.getPixelFormat() == ScreenCapture.PIXEL_FORMAT_BGRA;
 
             if (isBgra) {
                 // 4-byte BGRA path: send BGRA at the discovered monitor's dims
@@ -819,7 +819,7 @@ public final class VideoPublisher {
         try {
             // The format is read on every frame, so a device that switches format between frames
             // takes the matching path.
-            boolean isBgra = webcamCapture.getPixelFormat() == 1; // 1 = BGRA
+            boolean isBgra = webcamCapture.getPixelFormat() == WebcamCapture.PIXEL_FORMAT_BGRA;
             if (isBgra) {
                 // BGRA path: send raw at native dims and let the SDK do the
                 // conversion.

@@ -122,7 +122,7 @@ public final class FfiClient {
 
     /** libc setenv/getenv via JNA, acting on this process's environment. */
     private interface LibcEnv extends Library {
-        LibcEnv INSTANCE = (LibcEnv) Native.load("c", LibcEnv.class);
+        LibcEnv INSTANCE = Native.load("c", LibcEnv.class);
 
         int setenv(String name, String value, int overwrite);
         String getenv(String name);

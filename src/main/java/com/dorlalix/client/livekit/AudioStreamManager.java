@@ -124,7 +124,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 streamToParticipant.put(streamHandle, participantIdentity);
 
                 // Open the playback sink, falling back to the default JavaSound device.
-                AudioSink shared = AudioSinks.open(PLAYBACK_SAMPLE_RATE, PLAYBACK_CHANNELS,
+                AudioSink sink = AudioSinks.open(PLAYBACK_SAMPLE_RATE, PLAYBACK_CHANNELS,
                         false,
                         () -> {
                             try {
@@ -136,7 +136,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                                 throw new RuntimeException(ex);
                             }
                         });
-                AudioPlayback playback = new AudioPlayback(shared, streamHandle);
+                AudioPlayback playback = new AudioPlayback(sink, streamHandle);
                 activePlaybacks.put(streamHandle, playback);
 
                 DorlaLixClient.LOGGER.info("Audio playback started for {} (stream_handle={})",

@@ -242,9 +242,8 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             AudioPlayback pb       = entry.getValue();
             String        identity = streamToParticipant.get(entry.getKey());
             // StreamAudioSpatializer keys gains by "screen-" + participant identity.
-            float gain = identity == null ? 0f
+            pb.targetGain = identity == null ? 0f
                     : StreamAudioSpatializer.gainFor("screen-" + identity);
-            pb.targetGain = gain;
         }
     }
 

@@ -256,8 +256,7 @@ public final class DorlaLixMedia {
         // Each event is routed by its payload case, and only the first matching branch runs.
         // Events with no handled case are silently ignored.
         if (event.hasRoomEvent()) {
-            livekit.proto.RoomProto.RoomEvent roomEvent = event.getRoomEvent();
-            dispatcher.dispatch(roomEvent);
+            dispatcher.dispatch(event.getRoomEvent());
 
         } else if (event.hasVideoStreamEvent()) {
             videoStreamManager.onVideoStreamEvent(event.getVideoStreamEvent());

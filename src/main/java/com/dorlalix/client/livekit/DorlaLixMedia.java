@@ -141,16 +141,16 @@ public final class DorlaLixMedia {
             }
 
             // 2. Push captured webcam and desktop audio frames to FFI
-            if (com.dorlalix.client.DorlaLixClientState.isCameraOn()) {
+            if (DorlaLixClientState.isCameraOn()) {
                 videoPublisher.pushWebcamFrame();
             }
-            if (com.dorlalix.client.DorlaLixClientState.isScreenSharing()
+            if (DorlaLixClientState.isScreenSharing()
                     && audioPublisher.isDesktopAudioEnabled()) {
                 audioPublisher.pushAudioFrames();
             }
 
             // 3. Read loopback previews for render
-            if (com.dorlalix.client.DorlaLixClientState.isScreenSharing()) {
+            if (DorlaLixClientState.isScreenSharing()) {
                 // The loopback frame is consumed here on every screen-sharing tick, even when the
                 // player is null, so stale frames do not pile up.
                 java.nio.ByteBuffer loopback = videoPublisher.consumeLoopbackFrame();
@@ -172,7 +172,7 @@ public final class DorlaLixMedia {
                 }
             }
 
-            if (com.dorlalix.client.DorlaLixClientState.isCameraOn()) {
+            if (DorlaLixClientState.isCameraOn()) {
                 java.nio.ByteBuffer camLoopback = videoPublisher.consumeWebcamLoopbackFrame();
                 if (camLoopback != null) {
                     int w = videoPublisher.getWebcamLoopbackWidth();
@@ -299,11 +299,11 @@ public final class DorlaLixMedia {
                 DorlaLixClient.LOGGER.info("LiveKit room connected — ready to publish/subscribe");
 
                 // Auto-publish camera if it was turned on before we connected
-                if (com.dorlalix.client.DorlaLixClientState.isCameraOn()) {
+                if (DorlaLixClientState.isCameraOn()) {
                     DorlaLixMedia.publishCamera();
                 }
                 // Auto-publish screen if user was sharing before connecting
-                if (com.dorlalix.client.DorlaLixClientState.isScreenSharing()) {
+                if (DorlaLixClientState.isScreenSharing()) {
                     DorlaLixMedia.publishScreen();
                 }
             }

@@ -560,7 +560,7 @@ public final class VideoPublisher {
 
     /** Lazy-allocate a direct buffer large enough to hold {@code bytes} the
      *  capture hands us; reallocated only when a larger frame arrives. */
-    private java.nio.ByteBuffer ensureScreenDirectBuffer(int bytes) {
+    private ByteBuffer ensureScreenDirectBuffer(int bytes) {
         if (screenRgbaBuffer == null || screenRgbaBufferCapacity < bytes) {
             screenRgbaBuffer = ByteBuffer.allocateDirect(bytes);
             screenRgbaBufferCapacity = bytes;
@@ -872,7 +872,7 @@ public final class VideoPublisher {
 
     /** Direct-buffer wrapper for the webcam BGRA path; reallocated only
      *  when a larger frame arrives. */
-    private java.nio.ByteBuffer ensureWebcamDirectBuffer(int bytes) {
+    private ByteBuffer ensureWebcamDirectBuffer(int bytes) {
         if (webcamRgbaBuffer == null || webcamRgbaBufferCapacity < bytes) {
             webcamRgbaBuffer = ByteBuffer.allocateDirect(bytes);
             webcamRgbaBufferCapacity = bytes;
@@ -881,7 +881,7 @@ public final class VideoPublisher {
     }
 
     /** BGRA buffer (4 bytes/pixel) → RGBA into a caller-provided buffer. */
-    private static void bgraToRgba(byte[] bgra, java.nio.ByteBuffer dest) {
+    private static void bgraToRgba(byte[] bgra, ByteBuffer dest) {
         int n = bgra.length;
         for (int i = 0; i < n; i += 4) {
             dest.put(bgra[i + 2]); // R

@@ -297,8 +297,6 @@ public final class AudioPublisher {
             silenceBuffer.order(ByteOrder.LITTLE_ENDIAN);
             silenceBufferCapacity = bufSize;
         }
-        // Buffer is automatically zero-initialized after allocateDirect.
-        // We rely on never writing into it for the silence path — just pad.
         long dataPtr = Pointer.nativeValue(Native.getDirectBufferPointer(silenceBuffer));
         AudioFrameProto.AudioFrameBufferInfo bufferInfo = AudioFrameProto.AudioFrameBufferInfo.newBuilder()
             .setDataPtr(dataPtr)

@@ -372,7 +372,6 @@ public final class DorlaLixMedia {
 
         // Use the selected monitor's dimensions, falling back to 1920x1080
         com.dorlalix.client.capture.MonitorInfo monitor = videoPublisher.getSelectedMonitor();
-        // Fallback when no monitor is selected: 1920x1080.
         int w = monitor != null ? monitor.width() : 1920;
         int h = monitor != null ? monitor.height() : 1080;
 
@@ -483,7 +482,6 @@ public final class DorlaLixMedia {
     public static void setSubscription(String participantId, boolean subscribe) {
         // participantId is not resolved to a track handle; handle 0 is passed
         if (liveKitClient != null) {
-            // Handle 0 is passed for every participant.
             liveKitClient.setSubscribed(0L, subscribe);
         }
     }

@@ -198,8 +198,6 @@ public final class VideoPublisher {
             // Effectively-final copies for the lambda (the discovered branch
             // still mutates `width` / `height` after the future returns).
             final int initialW = width;
-            // Lambdas need effectively-final captures. The discovered branch below reassigns width
-            // and height, so the probe gets its own copies.
             final int initialH = height;
             java.util.concurrent.CompletableFuture<MonitorInfo> probe =
                     java.util.concurrent.CompletableFuture.supplyAsync(() -> {
@@ -926,7 +924,6 @@ public final class VideoPublisher {
             // never stops the capture loop.
             ffiClient.request(request);
         } catch (Exception e) {
-            // A failed frame request only drops this frame
             DorlaLixClient.LOGGER.debug("Frame capture request failed: {}", e.getMessage());
         }
     }

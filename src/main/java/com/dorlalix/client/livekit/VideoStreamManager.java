@@ -248,7 +248,6 @@ public final class VideoStreamManager implements RoomEventDispatcher.RoomEventLi
                 }
             }
 
-            // If there's a pending frame not yet uploaded this tick, it counts as dropped
             if (pendingFrames.containsKey(trackId)) {
                 // A pending frame still present means the render thread did not upload it before
                 // this one arrived; it is replaced and counted as dropped.

@@ -124,7 +124,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                 streamToParticipant.put(streamHandle, participantIdentity);
 
                 // Open the playback sink, falling back to the default JavaSound device.
-                AudioSink shared = AudioSinks.open(PLAYBACK_SAMPLE_RATE, PLAYBACK_CHANNELS,
+                AudioSink sink = AudioSinks.open(PLAYBACK_SAMPLE_RATE, PLAYBACK_CHANNELS,
                         false,
                         () -> {
                             try {
@@ -136,7 +136,7 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
                                 throw new RuntimeException(ex);
                             }
                         });
-                AudioPlayback playback = new AudioPlayback(shared, streamHandle);
+                AudioPlayback playback = new AudioPlayback(sink, streamHandle);
                 activePlaybacks.put(streamHandle, playback);
 
                 DorlaLixClient.LOGGER.info("Audio playback started for {} (stream_handle={})",
@@ -242,9 +242,8 @@ public final class AudioStreamManager implements RoomEventDispatcher.RoomEventLi
             AudioPlayback pb       = entry.getValue();
             String        identity = streamToParticipant.get(entry.getKey());
             // StreamAudioSpatializer keys gains by "screen-" + participant identity.
-            float gain = identity == null ? 0f
+            pb.targetGain = identity == null ? 0f
                     : StreamAudioSpatializer.gainFor("screen-" + identity);
-            pb.targetGain = gain;
         }
     }
 

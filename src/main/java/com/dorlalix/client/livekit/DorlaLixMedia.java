@@ -141,16 +141,16 @@ public final class DorlaLixMedia {
             }
 
             // 2. Push captured webcam and desktop audio frames to FFI
-            if (com.dorlalix.client.DorlaLixClientState.isCameraOn()) {
+            if (DorlaLixClientState.isCameraOn()) {
                 videoPublisher.pushWebcamFrame();
             }
-            if (com.dorlalix.client.DorlaLixClientState.isScreenSharing()
+            if (DorlaLixClientState.isScreenSharing()
                     && audioPublisher.isDesktopAudioEnabled()) {
                 audioPublisher.pushAudioFrames();
             }
 
             // 3. Read loopback previews for render
-            if (com.dorlalix.client.DorlaLixClientState.isScreenSharing()) {
+            if (DorlaLixClientState.isScreenSharing()) {
                 // The loopback frame is consumed here on every screen-sharing tick, even when the
                 // player is null, so stale frames do not pile up.
                 java.nio.ByteBuffer loopback = videoPublisher.consumeLoopbackFrame();
@@ -172,7 +172,7 @@ public final class DorlaLixMedia {
                 }
             }
 
-            if (com.dorlalix.client.DorlaLixClientState.isCameraOn()) {
+            if (DorlaLixClientState.isCameraOn()) {
                 java.nio.ByteBuffer camLoopback = videoPublisher.consumeWebcamLoopbackFrame();
                 if (camLoopback != null) {
                     int w = videoPublisher.getWebcamLoopbackWidth();
@@ -256,8 +256,7 @@ public final class DorlaLixMedia {
         // Each event is routed by its payload case, and only the first matching branch runs.
         // Events with no handled case are silently ignored.
         if (event.hasRoomEvent()) {
-            livekit.proto.RoomProto.RoomEvent roomEvent = event.getRoomEvent();
-            dispatcher.dispatch(roomEvent);
+            dispatcher.dispatch(event.getRoomEvent());
 
         } else if (event.hasVideoStreamEvent()) {
             videoStreamManager.onVideoStreamEvent(event.getVideoStreamEvent());
@@ -300,11 +299,11 @@ public final class DorlaLixMedia {
                 DorlaLixClient.LOGGER.info("LiveKit room connected — ready to publish/subscribe");
 
                 // Auto-publish camera if it was turned on before we connected
-                if (com.dorlalix.client.DorlaLixClientState.isCameraOn()) {
+                if (DorlaLixClientState.isCameraOn()) {
                     DorlaLixMedia.publishCamera();
                 }
                 // Auto-publish screen if user was sharing before connecting
-                if (com.dorlalix.client.DorlaLixClientState.isScreenSharing()) {
+                if (DorlaLixClientState.isScreenSharing()) {
                     DorlaLixMedia.publishScreen();
                 }
             }
@@ -373,7 +372,6 @@ public final class DorlaLixMedia {
 
         // Use the selected monitor's dimensions, falling back to 1920x1080
         com.dorlalix.client.capture.MonitorInfo monitor = videoPublisher.getSelectedMonitor();
-        // Fallback when no monitor is selected: 1920x1080.
         int w = monitor != null ? monitor.width() : 1920;
         int h = monitor != null ? monitor.height() : 1080;
 
@@ -484,7 +482,6 @@ public final class DorlaLixMedia {
     public static void setSubscription(String participantId, boolean subscribe) {
         // participantId is not resolved to a track handle; handle 0 is passed
         if (liveKitClient != null) {
-            // Handle 0 is passed for every participant.
             liveKitClient.setSubscribed(0L, subscribe);
         }
     }

@@ -198,8 +198,6 @@ public final class VideoPublisher {
             // Effectively-final copies for the lambda (the discovered branch
             // still mutates `width` / `height` after the future returns).
             final int initialW = width;
-            // Lambdas need effectively-final captures. The discovered branch below reassigns width
-            // and height, so the probe gets its own copies.
             final int initialH = height;
             java.util.concurrent.CompletableFuture<MonitorInfo> probe =
                     java.util.concurrent.CompletableFuture.supplyAsync(() -> {
@@ -458,7 +456,7 @@ public final class VideoPublisher {
             int pushedW = srcW;
             int pushedH = srcH;
             // Read after captureRegion so the format reflects the frame that was just captured.
-            final boolean isBgra = screenCapture.getPixelFormat() == 1; // 1 = BGRA
+            final boolean isBgra = screenCapture.getPixelFormat() == ScreenCapture.PIXEL_FORMAT_BGRA;
 
             if (isBgra) {
                 // 4-byte BGRA path: send BGRA at the discovered monitor's dims
@@ -560,7 +558,7 @@ public final class VideoPublisher {
 
     /** Lazy-allocate a direct buffer large enough to hold {@code bytes} the
      *  capture hands us; reallocated only when a larger frame arrives. */
-    private java.nio.ByteBuffer ensureScreenDirectBuffer(int bytes) {
+    private ByteBuffer ensureScreenDirectBuffer(int bytes) {
         if (screenRgbaBuffer == null || screenRgbaBufferCapacity < bytes) {
             screenRgbaBuffer = ByteBuffer.allocateDirect(bytes);
             screenRgbaBufferCapacity = bytes;
@@ -819,7 +817,7 @@ public final class VideoPublisher {
         try {
             // The format is read on every frame, so a device that switches format between frames
             // takes the matching path.
-            boolean isBgra = webcamCapture.getPixelFormat() == 1; // 1 = BGRA
+            boolean isBgra = webcamCapture.getPixelFormat() == WebcamCapture.PIXEL_FORMAT_BGRA;
             if (isBgra) {
                 // BGRA path: send raw at native dims and let the SDK do the
                 // conversion.
@@ -872,7 +870,7 @@ public final class VideoPublisher {
 
     /** Direct-buffer wrapper for the webcam BGRA path; reallocated only
      *  when a larger frame arrives. */
-    private java.nio.ByteBuffer ensureWebcamDirectBuffer(int bytes) {
+    private ByteBuffer ensureWebcamDirectBuffer(int bytes) {
         if (webcamRgbaBuffer == null || webcamRgbaBufferCapacity < bytes) {
             webcamRgbaBuffer = ByteBuffer.allocateDirect(bytes);
             webcamRgbaBufferCapacity = bytes;
@@ -881,7 +879,7 @@ public final class VideoPublisher {
     }
 
     /** BGRA buffer (4 bytes/pixel) → RGBA into a caller-provided buffer. */
-    private static void bgraToRgba(byte[] bgra, java.nio.ByteBuffer dest) {
+    private static void bgraToRgba(byte[] bgra, ByteBuffer dest) {
         int n = bgra.length;
         for (int i = 0; i < n; i += 4) {
             dest.put(bgra[i + 2]); // R
@@ -926,7 +924,6 @@ public final class VideoPublisher {
             // never stops the capture loop.
             ffiClient.request(request);
         } catch (Exception e) {
-            // A failed frame request only drops this frame
             DorlaLixClient.LOGGER.debug("Frame capture request failed: {}", e.getMessage());
         }
     }
